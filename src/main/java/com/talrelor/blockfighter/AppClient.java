@@ -19,10 +19,11 @@ import java.util.concurrent.TimeUnit;
 */
 public class AppClient {
 
+	// The system property appserver.host, where set, points both addresses at another server.
 	// 服务器WAN地址，用在非同网段
-	public static String remoteHost = "203.0.113.1";
+	public static String remoteHost = System.getProperty("appserver.host", "203.0.113.1");
 	// 服务器Lan地址，用在同网段
-	public static String localHost = "192.168.100.9";
+	public static String localHost = System.getProperty("appserver.host", "192.168.100.9");
 	public static int port = 5555;
 
 	Socket[] sockets;

@@ -19,7 +19,7 @@ class GameEngine
 	 * callback - 回调函数
 	 */
 
-	public int performCallback(short piece_row, short piece_col, short field_height,
+	public int apply(short piece_row, short piece_col, short field_height,
 			int currentScore, boolean isGameEnd)
 	{
 		if ( hasNoCallback() )

@@ -1036,11 +1036,11 @@ class GameEngine2 {
             }
         }
         if (playerSide == 1) {
-            leftAnim = new Sprite(GameResource.attackSwappedBitmap, 7, false);
-            rightAnim = new Sprite(GameResource.hitSwappedBitmap, 7, true);
+            leftAnim = new Sprite(GameResource.lightningYellowRtlBitmap, 7, false);
+            rightAnim = new Sprite(GameResource.lightningPurpleLtrBitmap, 7, true);
         } else {
-            leftAnim = new Sprite(GameResource.attackNormalBitmap, 7, true);
-            rightAnim = new Sprite(GameResource.hitNormalBitmap, 7, false);
+            leftAnim = new Sprite(GameResource.lightningYellowLtrBitmap, 7, true);
+            rightAnim = new Sprite(GameResource.lightningPurpleRtlBitmap, 7, false);
         }
         appVersion = getVersionCode();
         nickname = GamePlay.preferences.getString("nickname", "BlockFighter");
@@ -1056,7 +1056,7 @@ class GameEngine2 {
             Log.d(logTag, "GameEngine:: init() totalScore = " + doubleScore + " win = " + wins + " lose = " + losses);
         } else if (gameMode == 3) {
             try {
-                privateRoomId = MyApplication.connection.getRoomId();
+                privateRoomId = MyApplication.session.getRoomId();
                 if (privateRoomId > 1000) {
                     wins = GamePlay.preferences.getInt("private_win_" + privateRoomId, 0);
                     losses = GamePlay.preferences.getInt("private_lose_" + privateRoomId, 0);
@@ -1223,7 +1223,7 @@ class GameEngine2 {
                     }
                 }
                 ((Buffer) buffer).rewind();
-                MyApplication.connection.send(buffer.array(), length);
+                MyApplication.session.sendData(buffer.array(), length);
             } catch (Exception e) {
                 Log.e(logTag, "GameEngine:", e);
             }
@@ -1707,9 +1707,9 @@ class GameEngine2 {
         GameResource.musicEnabled = GamePlay.preferences.getBoolean("music", true);
         GameResource.soundEnabled = GamePlay.preferences.getBoolean("sound", true);
         GameResource.backgroundEnabled = GamePlay.preferences.getBoolean("backgroundimage", true);
-        int index = new Random().nextInt(GameResource.backgroundResIds.size());
+        int index = new Random().nextInt(GameResource.backgroundIds.size());
         try {
-            backgroundBitmap = BitmapFactory.decodeResource(context.getResources(), GameResource.backgroundResIds.get(index).intValue());
+            backgroundBitmap = BitmapFactory.decodeResource(context.getResources(), GameResource.backgroundIds.get(index).intValue());
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             backgroundBitmap = Bitmap.createScaledBitmap(backgroundBitmap, metrics.widthPixels, metrics.heightPixels, true);
         } catch (OutOfMemoryError e) {
@@ -2498,7 +2498,7 @@ class GameEngine2 {
         strokePaint.setAntiAlias(true);
         float panelWidth = rightBoardX - (boardX + gridUnit * 10) - gridUnit;
         float panelLeft = boardX + gridUnit * 10 + gridUnit * 0.5F;
-        leftIconSlot.bitmap = GameResource.nextPanelBitmap;
+        leftIconSlot.bitmap = GameResource.nextBitmap;
         leftIconSlot.position.xCoord = (short) (int) panelLeft;
         leftIconSlot.position.yCoord = (short) (boardBottom - gridUnit * 20);
         leftIconSlot.size.xCoord = (short) (int) panelWidth;
@@ -2508,7 +2508,7 @@ class GameEngine2 {
         leftBlastSlot.size.yCoord = (short) (gridUnit * 5);
         leftBlastSlot.position.xCoord = (short) (int) ((panelWidth - leftBlastSlot.size.xCoord) / 2.0F + panelLeft);
         leftBlastSlot.position.yCoord = (short) (boardBottom - gridUnit * 20);
-        rightIconSlot.bitmap = GameResource.levelLabelBitmap;
+        rightIconSlot.bitmap = GameResource.levelBitmap;
         rightIconSlot.position.xCoord = (short) (int) (panelLeft + panelWidth / 4.0F);
         short labelX = rightIconSlot.position.xCoord;
         rightIconSlot.position.yCoord = (short) (leftIconSlot.position.yCoord + gridUnit * 5);
@@ -2516,7 +2516,7 @@ class GameEngine2 {
         short labelWidth = rightIconSlot.size.xCoord;
         rightIconSlot.size.yCoord = (short) (rightIconSlot.bitmap.getHeight() * rightIconSlot.size.xCoord / rightIconSlot.bitmap.getWidth());
         rightIconSlot.bitmap = Bitmap.createScaledBitmap(rightIconSlot.bitmap, rightIconSlot.size.xCoord, rightIconSlot.size.yCoord, true);
-        rightBlastSlot.bitmap = GameResource.linesLabelBitmap;
+        rightBlastSlot.bitmap = GameResource.linesBitmap;
         rightBlastSlot.position.xCoord = labelX;
         rightBlastSlot.position.yCoord = (short) (leftIconSlot.position.yCoord + gridUnit * 9);
         rightBlastSlot.size.xCoord = labelWidth;
@@ -2576,7 +2576,7 @@ class GameEngine2 {
                     return -11;
                 }
                 try {
-                    MyApplication.connection.disconnect();
+                    MyApplication.session.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2658,7 +2658,7 @@ class GameEngine2 {
                 }
                 Log.d(logTag, "GameEngine:: Not received any data for 10 seconds in double game. Prepare to end the game...");
                 try {
-                    if (MyApplication.connection.disconnect() == -1) {
+                    if (MyApplication.session.disconnect() == -1) {
                         isWinner = false;
                     } else {
                         isWinner = true;
@@ -2676,7 +2676,7 @@ class GameEngine2 {
                 if (!isWinner) {
                     send((byte) 6, endCode);
                 }
-                GameResource.stopMusic(8);
+                GameResource.pauseMusic(8);
                 if (endCode != 101) {
                     GameResource.playMusic(7, false);
                 }
@@ -2688,7 +2688,7 @@ class GameEngine2 {
                 checkBreakRecord();
                 if (gameMode == 2 || gameMode == 3) {
                     try {
-                        MyApplication.connection.disconnect();
+                        MyApplication.session.disconnect();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -44,7 +44,7 @@ public class GameEngineView extends SurfaceView implements GestureDetector.OnGes
     ImageButton soundButton;
     ImageButton musicButton;
     ImageButton exitButton;
-    GameEngine2 gameEngine;
+    GameEngine2 gameState;
     private AdView bannerAd;
     private com.google.android.gms.ads.reward.b rewardedAd;
     private float scale = 0;
@@ -86,9 +86,9 @@ public class GameEngineView extends SurfaceView implements GestureDetector.OnGes
 
         SurfaceHolder holder = getHolder();
         holder.addCallback(this);
-        gameEngine = new GameEngine2();
-        gameEngine.prepareResource2(context);
-        gameEngine.attachContext(context);
+        gameState = new GameEngine2();
+        gameState.prepareResource(context);
+        gameState.prepareInit(context);
         // The no-argument Handler binds to the constructing thread's Looper, so handleGameMessage
         // runs on the UI thread, where it may touch views and show dialogs.
         gameThread = new PlayThread(holder, context, new Handler() {
@@ -96,7 +96,7 @@ public class GameEngineView extends SurfaceView implements GestureDetector.OnGes
             public void handleMessage(Message m) {
                 handleGameMessage(m);
             }
-        }, gameEngine);
+        }, gameState);
         setFocusable(true);
     }
 
@@ -151,7 +151,7 @@ public class GameEngineView extends SurfaceView implements GestureDetector.OnGes
                     alert.setMessage(context.getString(R.string.STR_PLAY_AGAIN) + "?");
                     alert.setPositiveButton(context.getString(R.string.STR_YES), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            gameEngine.attachContext(context);
+                            gameState.prepareInit(context);
                             gameThread.setFrameRate(20);
                             // Replays on the same running thread rather than starting a new one.
                             gameThread.state = 1;
@@ -164,14 +164,14 @@ public class GameEngineView extends SurfaceView implements GestureDetector.OnGes
                         }
                     });
                 } else if (GameEngine2.gameMode == 1) {
-                    if(gameEngine.isWinner) {
+                    if(gameState.isWinner) {
                         alert.setMessage(context.getString(R.string.STR_PLAY_AGAIN) + ", " + context.getString(R.string.STR_WINNER) + "?");
                     } else {
                         alert.setMessage(context.getString(R.string.STR_PLAY_AGAIN) + ", " + context.getString(R.string.STR_LOSER) + "?");
                     }
                     alert.setPositiveButton(context.getString(R.string.STR_YES), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            gameEngine.attachContext(context);
+                            gameState.prepareInit(context);
                             gameThread.setFrameRate(20);
                             gameThread.state = 1;
                         }
@@ -196,7 +196,7 @@ public class GameEngineView extends SurfaceView implements GestureDetector.OnGes
                     String expStr = null;
                     // A grade above the engine's grade counts as a grade-up and earns grade*3
                     // bubbles; for example, grade 5 gives 15.
-                    if(grade > gameEngine.grade) {
+                    if(grade > gameState.grade) {
                         expStr = context.getString(R.string.STR_GRADE_UP) + ": " + grade;
                         GameResource.playSound(9, 0);
                         bubbleNumGain += grade*3;
@@ -210,15 +210,15 @@ public class GameEngineView extends SurfaceView implements GestureDetector.OnGes
 
                     // Only mode-2 wins get the flat 30 base; this branch is never reached in modes
                     // 0 or 1.
-                    if(GameEngine2.gameMode == 2 && gameEngine.isWinner)
+                    if(GameEngine2.gameMode == 2 && gameState.isWinner)
                     {
                         expGainNum += 30;
                     }
 
-                    if (gameEngine.isWinner) {
+                    if (gameState.isWinner) {
                         // (score + bonus) * 0.272 is truncated to int. For example, 1000 + 100
                         // gives 299.2, so 299, plus 30 gives 329. Negative results clamp to 0.
-                        expGainNum = (int)(expGainNum + (gameEngine.score + GameEngine2.recordBonus(true,gameEngine.grade,gameEngine.opponentGrade))* 0.272f);
+                        expGainNum = (int)(expGainNum + (gameState.score + GameEngine2.recordBonus(true,gameState.grade,gameState.opponentGrade))* 0.272f);
                         if(expGainNum < 0) {
                             expGainNum = 0;
                         }
@@ -243,7 +243,7 @@ public class GameEngineView extends SurfaceView implements GestureDetector.OnGes
                         alert.setMessage(result);
 
                     } else {
-                        expGainNum = (int)(expGainNum + (gameEngine.score + GameEngine2.recordBonus(false,gameEngine.grade,gameEngine.opponentGrade))* 0.272f);
+                        expGainNum = (int)(expGainNum + (gameState.score + GameEngine2.recordBonus(false,gameState.grade,gameState.opponentGrade))* 0.272f);
                         if(expGainNum < 0) {
                             expGainNum = 0;
                         }
@@ -264,8 +264,8 @@ public class GameEngineView extends SurfaceView implements GestureDetector.OnGes
 
                     // commit() writes synchronously, so the bubble total is stored before the
                     // dialog appears, whichever button is pressed.
-                    SharedPreferences.Editor settingsEditor = GamePlay.prefs.edit();
-                    settingsEditor.putInt("bubblenum", gameEngine.bubbleNum + bubbleNumGain);
+                    SharedPreferences.Editor settingsEditor = GamePlay.preferences.edit();
+                    settingsEditor.putInt("bubblenum", gameState.bubbleNum + bubbleNumGain);
                     settingsEditor.commit();
 
                     alert.setPositiveButton(context.getString(R.string.STR_OK), new DialogInterface.OnClickListener() {
@@ -427,13 +427,13 @@ public class GameEngineView extends SurfaceView implements GestureDetector.OnGes
                 public void handleMessage(Message m) {
                     handleGameMessage(m);
                 }
-            }, gameEngine);
+            }, gameState);
             gameThread.setState2(2);
         } else
         {
             // When the thread is still running, only music resumes, and only in game state 4.
             if (gameThread.isRunning()) {
-                if (gameThread.isRunning() && gameEngine.gameState == 4)
+                if (gameThread.isRunning() && gameState.gameState == 4)
                 {
                     GameResource.playMusic(8, true);
                 }
@@ -444,7 +444,7 @@ public class GameEngineView extends SurfaceView implements GestureDetector.OnGes
                 public void handleMessage(Message m) {
                     handleGameMessage(m);
                 }
-            }, gameEngine);
+            }, gameState);
         }
         gameThread.setRunning(true);
         gameThread.start();

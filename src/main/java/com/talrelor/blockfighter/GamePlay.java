@@ -27,7 +27,7 @@ public class GamePlay extends Activity{
 	 * This is assigned in each onCreate with the default shared preferences, which also hold the
 	 * "bubblenum" count the reward callback updates.
 	 */
-	public static SharedPreferences prefs;
+	public static SharedPreferences preferences;
 	GameEngineView gameEngine = null;
 	String logTag = "TetrisWar";
 	private com.google.android.gms.ads.reward.b rewardAd;
@@ -49,7 +49,7 @@ public class GamePlay extends Activity{
 		int action = e.getAction();
 		if (gameEngine.gameState.gameState == 4 && gameEngine.getThread().state == 1) {
 			if (action == MotionEvent.ACTION_DOWN) {
-				gameEngine.gameState.handleInput(command, 0);
+				gameEngine.gameState.handleCommand(command, 0);
 				touchHeld = true;
 				// Repeat the command while the button is held down
 				new Thread() {
@@ -73,7 +73,7 @@ public class GamePlay extends Activity{
 									break;
 								if (gameEngine.gameState.gameState != 4)
 									break;
-								gameEngine.gameState.handleInput(command, 0);
+								gameEngine.gameState.handleCommand(command, 0);
 								TimeUnit.MILLISECONDS.sleep(50L);
 							}
 						} catch (InterruptedException e) {
@@ -85,7 +85,7 @@ public class GamePlay extends Activity{
 									break;
 								if (gameEngine.gameState.gameState != 4)
 									break;
-								gameEngine.gameState.handleInput(command, 0);
+								gameEngine.gameState.handleCommand(command, 0);
 								try {
 									TimeUnit.MILLISECONDS.sleep(50L);
 								} catch (InterruptedException e1) {
@@ -94,12 +94,12 @@ public class GamePlay extends Activity{
 							}
 						}
 
-						gameEngine.gameState.sendPacketAsync((byte)0, (short)0);
+						gameEngine.gameState.send((byte)0, (short)0);
 					}			
 				}.start();
 				// The packet is sent only after the first command and once more when repeating
 				// stops. The repeated commands in between send nothing.
-				gameEngine.gameState.sendPacketAsync((byte)0, (short)0);
+				gameEngine.gameState.send((byte)0, (short)0);
 			}
 			
 			// While the game runs, MOVE and every other non-UP action return here, so touchHeld
@@ -124,7 +124,7 @@ public class GamePlay extends Activity{
             return;
         }
         
-        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
         setContentView(R.layout.play_layout);
         gameEngine = (GameEngineView) findViewById(R.id.gameengine);
         pauseButton = (ImageButton) findViewById(R.id.ImageButtonPause);
@@ -142,7 +142,7 @@ public class GamePlay extends Activity{
         // The value is stored as a string. "0" selects small buttons; anything else, including the
         // default "1", selects the normal set. Text that is not a byte throws
         // NumberFormatException.
-        boolean buttonSizeBoolean = Byte.valueOf(prefs.getString("buttonsize", "1")) == 0;
+        boolean buttonSizeBoolean = Byte.valueOf(preferences.getString("buttonsize", "1")) == 0;
         if (buttonSizeBoolean) {
         	// Small
         	rightButton.setBackgroundResource(R.drawable.right_small);
@@ -157,8 +157,8 @@ public class GamePlay extends Activity{
         }
         
         // The margin is applied as pixels by setMargins. Byte.valueOf limits it to -128..127.
-        byte buttonMarginByte = Byte.valueOf(prefs.getString("buttonmargin", "0"));
-        gameEngine.gameState.playerSide = Byte.valueOf(prefs.getString("controlhand", "1"));
+        byte buttonMarginByte = Byte.valueOf(preferences.getString("buttonmargin", "0"));
+        gameEngine.gameState.playerSide = Byte.valueOf(preferences.getString("controlhand", "1"));
         RelativeLayout.LayoutParams leftButtonLP = (RelativeLayout.LayoutParams) leftButton.getLayoutParams();
         RelativeLayout.LayoutParams downButtonLP = (RelativeLayout.LayoutParams) downButton.getLayoutParams();
         RelativeLayout.LayoutParams rightButtonLP = (RelativeLayout.LayoutParams) rightButton.getLayoutParams();
@@ -255,8 +255,8 @@ public class GamePlay extends Activity{
 			public void a(com.google.android.gms.ads.reward.a reward) {
 				// This callback adds 20 to the stored "bubblenum", so 5 becomes 25. Only the
 				// preference changes here, not gameState.bubbleNum.
-				int bubbleNum = prefs.getInt("bubblenum", 0);
-				SharedPreferences.Editor edit = prefs.edit();
+				int bubbleNum = preferences.getInt("bubblenum", 0);
+				SharedPreferences.Editor edit = preferences.edit();
 				   edit.putInt("bubblenum", bubbleNum + 20);
 				   edit.commit();
 				   
@@ -320,10 +320,10 @@ public class GamePlay extends Activity{
 		
 		// This replaces the session's handler, so every packet now goes to this screen's game
 		// state. It returns 0 in every case.
-		MyApplication.session.setReceiveHandler(new NetClient.DataReceiver() {
+		MyApplication.session.setReceiveHandler(new AppClient.ReceiveHandler() {
 			@Override
 			public int onData(byte[] data, int size) {
-				gameEngine.gameState.handlePacket(data);
+				gameEngine.gameState.onReceive(data);
 				return 0;
 			}
 		});
@@ -374,8 +374,8 @@ public class GamePlay extends Activity{
 			@Override
 			public void onClick(View v) {
 				if(gameEngine.gameState.gameState==4) {       
-    				gameEngine.gameState.handleInput(2, 0);
-    				gameEngine.gameState.sendPacketAsync((byte)0, (short)0);
+    				gameEngine.gameState.handleCommand(2, 0);
+    				gameEngine.gameState.send((byte)0, (short)0);
     			}
 			}
         });
@@ -393,9 +393,9 @@ public class GamePlay extends Activity{
 				// The effect is shown locally and packet 12 is sent with the bubble index, then
 				// one bubble is spent. At zero, only a toast appears.
 				if (gameEngine.gameState.bubbleNum > 0) {
-					gameEngine.gameState.addEffect(0, 
+					gameEngine.gameState.showBubble(0, 
 							gameEngine.gameState.playerSide == 0);
-					gameEngine.gameState.sendPacketAsync((byte)12, (short)0);
+					gameEngine.gameState.send((byte)12, (short)0);
 					gameEngine.gameState.bubbleNum--;
 				} else {
 					Toast.makeText(GamePlay.this, getString(R.string.STR_NO_BUBBLE), 
@@ -414,9 +414,9 @@ public class GamePlay extends Activity{
 					return;
 				}
 				if (gameEngine.gameState.bubbleNum > 0) {
-					gameEngine.gameState.addEffect(1, 
+					gameEngine.gameState.showBubble(1, 
 							gameEngine.gameState.playerSide == 0);
-					gameEngine.gameState.sendPacketAsync((byte)12, (short)1);
+					gameEngine.gameState.send((byte)12, (short)1);
 					gameEngine.gameState.bubbleNum--;
 				} else {
 					Toast.makeText(GamePlay.this, getString(R.string.STR_NO_BUBBLE), 
@@ -437,9 +437,9 @@ public class GamePlay extends Activity{
 				if (gameEngine.gameState.bubbleNum > 0) {
 					// Button 3 uses index 3 and button 4 uses index 2. The local effect and the
 					// packet always carry the same index.
-					gameEngine.gameState.addEffect(3, 
+					gameEngine.gameState.showBubble(3, 
 							gameEngine.gameState.playerSide == 0);
-					gameEngine.gameState.sendPacketAsync((byte)12, (short)3);
+					gameEngine.gameState.send((byte)12, (short)3);
 					gameEngine.gameState.bubbleNum--;
 				} else {
 					Toast.makeText(GamePlay.this, getString(R.string.STR_NO_BUBBLE), 
@@ -458,9 +458,9 @@ public class GamePlay extends Activity{
 					return;
 				}
 				if (gameEngine.gameState.bubbleNum > 0) {
-					gameEngine.gameState.addEffect(2, 
+					gameEngine.gameState.showBubble(2, 
 							gameEngine.gameState.playerSide == 0);
-					gameEngine.gameState.sendPacketAsync((byte)12, (short)2);
+					gameEngine.gameState.send((byte)12, (short)2);
 					gameEngine.gameState.bubbleNum--;
 				} else {
 					Toast.makeText(GamePlay.this, getString(R.string.STR_NO_BUBBLE), 

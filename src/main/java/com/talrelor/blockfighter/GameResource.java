@@ -33,6 +33,7 @@ class GameResource {
     static MediaPlayer gradeUpSound = null;
     static MediaPlayer bubbleSound = null;
     static boolean enabled = true;
+    static boolean backgroundEnabled = true;
     /**
      * Both flags start false, so playSound and playMusic stay silent until a caller sets them.
      */

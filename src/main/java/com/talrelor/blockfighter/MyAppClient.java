@@ -22,6 +22,8 @@ public class MyAppClient extends AppClient {
     Context context;
     public SharedPreferences prefs = null;
     public SharedPreferences.Editor prefsEditor = null;
+    // The first battle number of the last match asked for: the room number of a private room.
+    int roomId;
 
     public MyAppClient(String host, Context ctx)
     {
@@ -38,6 +40,7 @@ public class MyAppClient extends AppClient {
     @Override
     public int startMatch(byte av_min, byte av_max, int[] aryConents) throws IOException, InterruptedException
     {
+        roomId = aryConents[0];
         return super.startMatch(av_min, av_max, aryConents);
     }
 
@@ -124,6 +127,29 @@ public class MyAppClient extends AppClient {
     public void disconnect2() throws IOException, InterruptedException
     {
         super.disconnect2();
+    }
+
+    /**
+     * Ends the match and closes the link. Returns the server's answer to the stop, or -1 when not
+     * connected.
+     */
+    public int disconnect() throws IOException, InterruptedException
+    {
+        if (!socket.isConnected() || socket.isClosed())
+            return -1;
+        try
+        {
+            return stop2();
+        }
+        finally
+        {
+            disconnect2();
+        }
+    }
+
+    public int getRoomId()
+    {
+        return roomId;
     }
 
     /**

@@ -43,7 +43,7 @@ class Particle
 		random = new Random(System.currentTimeMillis());
 	}
 
-	void activate()
+	void start()
 	{
 		// An age of 0 means inactive. Activating an already running particle does not restart it.
 		if (age == 0)

@@ -8,6 +8,8 @@ class Piece
 	Point	point;	// position
 	short	row;	// row in gameTable
 	short	column;	// col in gameTable
+	short	type;	// piece kind 0..6, -1 for none
+	short	rotation;	// rotation state
 
 	public Piece()
 	{

@@ -190,7 +190,7 @@ class PlayThread extends Thread {
                     //Only update if the state is running
                     if (state == 1)
                     {
-                        engineUpdateState = engine.updateState(); //Will return value for sleep
+                        engineUpdateState = engine.update(); //Will return value for sleep
 
                         if (engine == null)
                         {
@@ -201,7 +201,7 @@ class PlayThread extends Thread {
                     }
 
                     if (canvas != null)
-                        engine.drawFrame(canvas);
+                        engine.draw(canvas);
 
                     // a negative result ends the match
                     if ((engineUpdateState < 0) && (state == 1))

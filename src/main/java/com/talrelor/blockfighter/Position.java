@@ -8,6 +8,6 @@ class Position {
     /**
      * Shorts limit coordinates to -32768 to 32767.
      */
-    short x;
-    short y;
+    short xCoord;
+    short yCoord;
 }
