@@ -307,9 +307,9 @@ public class AppClient {
 								break;
 							case 1: // ANS_OK
 							{
-								// Replies enqueue the shared buffer itself. Its content is only
-								// valid until the next packet overwrites it.
-								replyQueue.offer(dummyBuffer, 5000, TimeUnit.MILLISECONDS);
+								// Replies enqueue a copy, since the next packet overwrites the
+								// shared buffer.
+								replyQueue.offer(ByteBuffer.wrap(dummyData.clone()).order(ByteOrder.LITTLE_ENDIAN), 5000, TimeUnit.MILLISECONDS);
 							}
 								break;
 							case 2: // ANS_MATCH_DID
@@ -327,7 +327,7 @@ public class AppClient {
 								inputStream.read(dummyData, i * 4 + 3, 4);
 								}
 
-								replyQueue.offer(dummyBuffer, 5000, TimeUnit.MILLISECONDS);
+								replyQueue.offer(ByteBuffer.wrap(dummyData.clone()).order(ByteOrder.LITTLE_ENDIAN), 5000, TimeUnit.MILLISECONDS);
 							}
 								break;
 							case 80: // EVN_MATCH_FOUND
@@ -339,7 +339,7 @@ public class AppClient {
 								break;
 							case 0: // ANS_FAIL
 							{
-								replyQueue.offer(dummyBuffer, 5000, TimeUnit.MILLISECONDS);
+								replyQueue.offer(ByteBuffer.wrap(dummyData.clone()).order(ByteOrder.LITTLE_ENDIAN), 5000, TimeUnit.MILLISECONDS);
 							}
 								break;
 							default:
@@ -412,7 +412,11 @@ public class AppClient {
 
 						synchronized (lock)
 						{
-							socket = sockets[i];
+							// Only the first to connect becomes socket; a later one is closed.
+							if (socket.isClosed())
+								socket = sockets[i];
+							else
+								sockets[i].close();
 							lock.notifyAll();
 						}
 
