@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +55,7 @@ public class Start {
 		menu.findViewById(button).performClick();
 		Intent next = null;
 		for (int i = 0; i < 1200 && next == null; i++) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 			next = shadowOf(menu).getNextStartedActivity();
 			Thread.sleep(50);
 		}
@@ -69,7 +70,8 @@ public class Start {
 
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		for (int step = 0; System.currentTimeMillis() < end; step++) {
-			ShadowLooper.idleMainLooper();
+			// The device's clock moves with the game's.
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			String control = press[step % press.length];
 			if (step % 5 == 0 && control.length() > 0 && !play.isFinishing()) {
 				press(play, control);
