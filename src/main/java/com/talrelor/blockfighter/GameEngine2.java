@@ -569,7 +569,8 @@ class GameEngine2 {
             return top;
         }
 
-        return (byte) dropRow;
+        // Rows pushed past the top end the game even when the piece only had to move up.
+        return (byte) (top == 20 ? top : dropRow);
     }
 
     synchronized byte drawBlock(Canvas canvas, short column, short row, short color, int side, boolean last) {
@@ -993,6 +994,7 @@ class GameEngine2 {
         Log.v(logTag, "GameEngine:: init()");
         SharedPreferences.Editor editor = GamePlay.preferences.edit();
         pauseFlag = 1;
+        isWinner = false;
         startTime = System.currentTimeMillis();
         frameCount = 0;
         if (startLevel > MAX_LEVEL) {
@@ -2653,7 +2655,8 @@ class GameEngine2 {
                     }
                 }
                 frameCount++;
-                if (gameMode != 2 && gameMode != 3 || frameCount - lastFrameRecv <= 600) {
+                // 200 frames of 50 ms are 10 s.
+                if (gameMode != 2 && gameMode != 3 || frameCount - lastFrameRecv <= 200) {
                     return 0;
                 }
                 Log.d(logTag, "GameEngine:: Not received any data for 10 seconds in double game. Prepare to end the game...");
