@@ -312,7 +312,7 @@ public class OnlineTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	/** Match ends: the peer's 6 with code 101 reads as "opponent quit"; silence for 600 frames (run fast here) with the server still answering reads as a disconnection; both are wins. */
+	/** Match ends: the peer's 6 with code 101 reads as "opponent quit"; silence for 200 frames (10 s, run fast here) with the server still answering reads as a disconnection; both are wins. */
 	@Test
 	public void endReasons() throws Exception {
 		match(0, false);
