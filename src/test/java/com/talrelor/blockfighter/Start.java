@@ -72,7 +72,7 @@ public class Start {
 		for (int step = 0; System.currentTimeMillis() < end; step++) {
 			// The device's clock moves with the game's.
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			String control = press[step % press.length];
+			String control = press[step / 5 % press.length];
 			if (step % 5 == 0 && control.length() > 0 && !play.isFinishing()) {
 				press(play, control);
 			}
