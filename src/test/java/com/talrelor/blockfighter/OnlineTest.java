@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -258,8 +257,7 @@ public class OnlineTest {
 		assertEquals(4321, game.privateRoomId);
 		assertEquals(1, game.wins);
 		assertEquals(2, game.losses);
-		long now = SystemClock.uptimeMillis();
-		play.downButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		Play.touch(play.downButton, MotionEvent.ACTION_DOWN);
 		sent(p -> p[0] == 6);
 		String message = message();
 		assertTrue(message.startsWith(str(R.string.STR_YOU_LOST) + "\n" + str(R.string.STR_EXP_GAINED) + ": 0\n"
