@@ -32,7 +32,7 @@ public class AppClient {
 	BufferedOutputStream outputStream;
 	BufferedInputStream inputStream;
 
-	boolean running;
+	volatile boolean running;
 	Thread receiveThread;
 	private ReceiveHandler receiveHandler;
 	private ErrorHandler errorHandler;
@@ -85,6 +85,9 @@ public class AppClient {
 		ByteBuffer dummyBuffer = replyQueue.poll(5000,
 				TimeUnit.MILLISECONDS);
 
+		// No reply within 5 s reads as not connected.
+		if (dummyBuffer == null)
+			return -1;
 		dummyBuffer.rewind();
 		ret = dummyBuffer.getShort();
 
@@ -167,7 +170,7 @@ public class AppClient {
 		tempSendBuffer.putShort((short) 16);
 		// 用户名，最多64字节
 		tempSendBuffer.put(userName.getBytes(), 0,
-				userName.length() <= 64 ? userName.length()
+				userName.getBytes().length <= 64 ? userName.getBytes().length
 						: 64);
 
 		// Skips the rest of the 64-byte name field, which stays zero. The layout is 2 command + 64
@@ -248,7 +251,7 @@ public class AppClient {
 						// running going false.
 						if (inputStream.available() > 0)
 						{
-							inputStream.read(dummyData, 0, 2);
+							readFully(dummyData, 0, 2);
 
 							dummyBuffer.rewind();
 
@@ -260,7 +263,7 @@ public class AppClient {
 								{
 									int packetLength = 0;
 
-									inputStream.read(dummyData, 0, 4);
+									readFully(dummyData, 0, 4);
 									dummyBuffer.rewind();
 									packetLength = dummyBuffer.getInt();
 
@@ -314,7 +317,7 @@ public class AppClient {
 								break;
 							case 2: // ANS_MATCH_DID
 							{
-								inputStream.read(dummyData, 2, 1);
+								readFully(dummyData, 2, 1);
 								// Reads the count at position 2, just after the command short. 63
 								// is the largest count that fits: 63*4+3 = 255.
 								int tempByte = dummyBuffer.get();
@@ -324,7 +327,7 @@ public class AppClient {
 								}
 								for (int i = 0; i < tempByte; i++)
 								{
-								inputStream.read(dummyData, i * 4 + 3, 4);
+								readFully(dummyData, i * 4 + 3, 4);
 								}
 
 								replyQueue.offer(ByteBuffer.wrap(dummyData.clone()).order(ByteOrder.LITTLE_ENDIAN), 5000, TimeUnit.MILLISECONDS);
@@ -355,18 +358,34 @@ public class AppClient {
 					catch (Exception e)
 					{
 						Log.e(logTag, "AppClient:: ", e);
-						// Errors go to the error handler only while no receive handler is set. The
-						// loop keeps running after any exception.
-						if (receiveHandler == null)
+						// Every error goes to the error handler. A stream error leaves the stream
+						// out of step, so the loop ends there.
+						if (e instanceof IOException)
 						{
-							handleError(-100, e);
+							running = false;
 						}
+						handleError(-100, e);
 					}
 				}
 				Log.i(logTag, "AppClient:: SocketReceiveThread: " + threadName + " End");
 			}
 		};
 		receiveThread.start();
+	}
+
+	// read() may return fewer bytes than asked while the rest is still on its way.
+	private void readFully(byte[] data, int offset, int length) throws IOException
+	{
+		while (length > 0)
+		{
+			int len = inputStream.read(data, offset, length);
+			if (len < 0)
+			{
+				throw new IOException("Unexpected end of stream");
+			}
+			offset += len;
+			length -= len;
+		}
 	}
 
 	/**

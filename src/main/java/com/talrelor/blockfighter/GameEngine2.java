@@ -975,7 +975,7 @@ class GameEngine2 {
             score += (long) (level / 2);
         } else if (piece == opponentPiece) {
             opponentPiecesAtLevel++;
-            opponentScore += (long) (level / 2);
+            opponentScore += (long) (opponentLevel / 2);
         }
         piece.type = next.type;
         piece.rotation = 0;
@@ -2012,6 +2012,7 @@ class GameEngine2 {
                 if (level < MAX_LEVEL) {
                     piecesAtLevel = 0;
                     level++;
+                    send((byte) 5, (short) level);
                     return false;
                 }
                 break;

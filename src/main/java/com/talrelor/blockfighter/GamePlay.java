@@ -42,7 +42,9 @@ public class GamePlay extends Activity{
 	/**
 	 * This is set on ACTION_DOWN, and the repeat thread stops when it turns false.
 	 */
-	boolean touchHeld;
+	volatile boolean touchHeld;
+	// The newest repeat thread. An older one stops once a new press has replaced it.
+	volatile Thread repeatThread;
     
 	// Game state 4 is the running game; thread state 1 is running and 2 is paused.
 	void handleControlTouch(MotionEvent e, final int command) {
@@ -52,7 +54,7 @@ public class GamePlay extends Activity{
 				gameEngine.gameState.handleCommand(command, 0);
 				touchHeld = true;
 				// Repeat the command while the button is held down
-				new Thread() {
+				repeatThread = new Thread() {
 					public void run() {
 						int count = 0;
 						try {
@@ -62,14 +64,14 @@ public class GamePlay extends Activity{
 								// quick tap moves one step only.
 								if (count++ >= 10)
 									break;
-								if (touchHeld == false)
+								if (touchHeld == false || repeatThread != this)
 									break;
 					    		TimeUnit.MILLISECONDS.sleep(30L);
 					    	}
 							// Auto-repeat sends one command every 50 ms, about 20 per second,
 							// until the button is released or the game leaves state 4.
 							while (true) {
-								if (touchHeld == false)
+								if (touchHeld == false || repeatThread != this)
 									break;
 								if (gameEngine.gameState.gameState != 4)
 									break;
@@ -81,7 +83,7 @@ public class GamePlay extends Activity{
 							// An interrupt does not stop the repeat. It falls through to the same
 							// 50 ms loop, which ignores further interrupts.
 							while (true) {
-								if (touchHeld == false)
+								if (touchHeld == false || repeatThread != this)
 									break;
 								if (gameEngine.gameState.gameState != 4)
 									break;
@@ -96,7 +98,8 @@ public class GamePlay extends Activity{
 
 						gameEngine.gameState.send((byte)0, (short)0);
 					}			
-				}.start();
+				};
+				repeatThread.start();
 				// The packet is sent only after the first command and once more when repeating
 				// stops. The repeated commands in between send nothing.
 				gameEngine.gameState.send((byte)0, (short)0);

@@ -26,7 +26,7 @@ class PlayThread extends Thread {
 
     private Handler handler;
     private long sleepTime = 0;
-    private boolean running = false;
+    private volatile boolean running = false;
     private Context context;
     /**
      * State 1 is running and 2 is paused; states 3 to 7 end the match for different reasons.

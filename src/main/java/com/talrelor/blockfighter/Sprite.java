@@ -56,7 +56,7 @@ class Sprite {
             {
                 // right to left animation
                 bitmap = image;
-                srcRect = new Rect((frameCount - frame) * frameWidth, 0, image.getWidth(), image.getHeight());
+                srcRect = new Rect((frameCount - 1 - frame) * frameWidth, 0, image.getWidth(), image.getHeight());
                 destRect = new Rect(GameEngine2.rightBoardX - 12 - (frame * frameStep), GameEngine2.rightBoardBottom - (GameEngine2.gridUnit * 5), GameEngine2.rightBoardX - 12, GameEngine2.rightBoardBottom);
             }
             canvas.drawBitmap(bitmap, srcRect, destRect, null);

@@ -15,6 +15,8 @@ import android.widget.EditText;
 import appserver.AppServer;
 
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
@@ -358,13 +360,13 @@ public class OnlineTest {
 		}
 	}
 
-	/** AppClient replies over a real link (login, a battle number, 2 with no numbers for "came first", a refused checksum) and as parsed (the last of several numbers, -1 for unknown codes); MyAppClient.disconnect answers the stop once, then -1. */
+	/** AppClient replies over a real link (login with a name in two-byte characters, a battle number, 2 with no numbers for "came first", a refused checksum) and as parsed (the last of several numbers, -1 for unknown codes); MyAppClient.disconnect answers the stop once and closes both connections, then -1; a server that never answers gives -1. */
 	@Test
 	public void replies() throws Exception {
 		MyAppClient c = new MyAppClient("c", RuntimeEnvironment.getApplication());
 		peer = c;
 		assertEquals(-1, c.disconnect());
-		assertEquals(1, c.login2("abc", 200, (short) 0, 5000));
+		assertEquals(1, c.login2("\u00eb\u00eba", 200, (short) 0, 5000));
 		int battle = c.requestMatchDid();
 		assertTrue(battle > 0);
 		assertEquals(2, c.startMatch((byte) 0, (byte) 1, new int[]{battle}));
@@ -377,7 +379,13 @@ public class OnlineTest {
 		c.replyQueue.offer(le(new byte[2]).putShort((short) 7));
 		assertEquals(-1, c.waitForReply());
 		assertEquals(1, c.disconnect());
+		for (Socket s : c.sockets)
+			assertTrue(s.isClosed());
 		assertEquals(-1, c.disconnect());
+		try (ServerSocket silent = new ServerSocket(0)) {
+			AppClient.port = silent.getLocalPort();
+			assertEquals(-1, c.login2("abc", 200, (short) 0, 5000));
+		}
 	}
 
 	/** GameEngine2.onReceive drops garbage counts outside 0..20 and levels outside 0..MAX_LEVEL. */
