@@ -169,8 +169,9 @@ public class AppClient {
 		// 前两个字节是命令。
 		tempSendBuffer.putShort((short) 16);
 		// 用户名，最多64字节
-		tempSendBuffer.put(userName.getBytes(), 0,
-				userName.getBytes().length <= 64 ? userName.getBytes().length
+		byte[] nameBytes = userName.getBytes();
+		tempSendBuffer.put(nameBytes, 0,
+				nameBytes.length <= 64 ? nameBytes.length
 						: 64);
 
 		// Skips the rest of the 64-byte name field, which stays zero. The layout is 2 command + 64
@@ -274,17 +275,7 @@ public class AppClient {
 									}
 
 									// 对于data传输，先读出数据再调回调函数。
-									int nread = 0;
-									
-									while (nread < packetLength)
-									{
-										int len = inputStream.read(dummyData, nread, packetLength - nread); 
-										if (len < 0)
-										{
-											throw new IOException("Unexpected end of stream");
-										}
-										nread += len;
-									}
+									readFully(dummyData, 0, packetLength);
 
 									// 回调数据处理。可能Receiver Thread比Receive Handler还
 									// 快，因此要让延一下线程。
