@@ -26,6 +26,7 @@ import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
 
 import java.util.List;
 
@@ -46,7 +47,7 @@ public class GameEngineView extends SurfaceView implements GestureDetector.OnGes
     ImageButton exitButton;
     GameEngine2 gameState;
     private AdView bannerAd;
-    private com.google.android.gms.ads.reward.b rewardedAd;
+    private RewardedVideoAd rewardedAd;
     private float scale = 0;
     private GestureDetector gestureDetector;
 
@@ -133,10 +134,10 @@ public class GameEngineView extends SurfaceView implements GestureDetector.OnGes
                 extras.putString("max_ad_content_rating", "G");
                 // This builds a new AdView for the dialog and replaces the one given to setAdView.
                 bannerAd = new AdView(context);
-                bannerAd.setAdSize(AdSize.a);
+                bannerAd.setAdSize(AdSize.BANNER);
                 bannerAd.setAdUnitId(context.getString(R.string.STR_BANNER_AD_UNIT_ID_OVERDIALOG));
                 AdRequest adRequest = new AdRequest.Builder()
-                        .b("YOUR_TEST_DEVICE_ID")
+                        .addTestDevice("YOUR_TEST_DEVICE_ID")
                         .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                         .build();
                 bannerAd.loadAd(adRequest);
@@ -301,17 +302,17 @@ public class GameEngineView extends SurfaceView implements GestureDetector.OnGes
                             ((GamePlay) context).finish();
                         }
                     });
-                    // The button is added only when rewardedAd.a() is true at build time, and a()
-                    // is checked again on tap before b(). rewardedAd must have been set via
+                    // The button is added only when rewardedAd.isLoaded() is true at build time, and
+                    // isLoaded() is checked again on tap before show(). rewardedAd must have been set via
                     // setAdView before a result arrives in these modes.
-                    if (rewardedAd.a()) {
+                    if (rewardedAd.isLoaded()) {
                         alert.setNeutralButton(context.getString(R.string.STR_WATCH_VIDEO), new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 gameThread.setRunning(false);
-                                if(rewardedAd.a()) {
-                                    rewardedAd.b();
+                                if(rewardedAd.isLoaded()) {
+                                    rewardedAd.show();
                                 }
                             }
                         });
@@ -383,7 +384,7 @@ public class GameEngineView extends SurfaceView implements GestureDetector.OnGes
     /**
      * The rewarded ad passed here is the one read when a result arrives outside modes 0 and 1.
      */
-    public void setAdView(AdView adView, com.google.android.gms.ads.reward.b srVideoAd) {
+    public void setAdView(AdView adView, RewardedVideoAd srVideoAd) {
         bannerAd = adView;
         rewardedAd = srVideoAd;
     }

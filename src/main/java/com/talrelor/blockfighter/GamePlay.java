@@ -13,7 +13,12 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 import java.util.concurrent.TimeUnit;
 
@@ -30,7 +35,7 @@ public class GamePlay extends Activity{
 	public static SharedPreferences preferences;
 	GameEngineView gameEngine = null;
 	String logTag = "TetrisWar";
-	private com.google.android.gms.ads.reward.b rewardAd;
+	private RewardedVideoAd rewardAd;
 	/**
 	 * It stays 0 until the first warning, so a first press always shows the toast.
 	 */
@@ -243,19 +248,19 @@ public class GamePlay extends Activity{
         	bubbleButton4.setVisibility(View.GONE);	
         }
         
-        rewardAd = com.google.android.gms.ads.g.a(this);
-        rewardAd.a(new com.google.android.gms.ads.reward.c() {
+        rewardAd = MobileAds.getRewardedVideoAdInstance(this);
+        rewardAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
 
 			@Override
-			public void a() {
+			public void onRewardedVideoAdLoaded() {
 			}
 
 			@Override
-			public void a(int code) {
+			public void onRewardedVideoAdFailedToLoad(int code) {
 			}
 			
 			@Override
-			public void a(com.google.android.gms.ads.reward.a reward) {
+			public void onRewarded(RewardItem reward) {
 				// This callback adds 20 to the stored "bubblenum", so 5 becomes 25. Only the
 				// preference changes here, not gameState.bubbleNum.
 				int bubbleNum = preferences.getInt("bubblenum", 0);
@@ -267,21 +272,25 @@ public class GamePlay extends Activity{
 			}
 
 			@Override
-			public void b() {
+			public void onRewardedVideoAdOpened() {
 			}
 
 			@Override
-			public void c() {
+			public void onRewardedVideoStarted() {
 			}
 
 			@Override
-			public void d() {
+			public void onRewardedVideoAdClosed() {
 				// This callback closes the game screen.
 				finish();
 			}
 
 			@Override
-			public void e() {
+			public void onRewardedVideoAdLeftApplication() {
+			}
+
+			@Override
+			public void onRewardedVideoCompleted() {
 			}
         });
         
@@ -299,26 +308,26 @@ public class GamePlay extends Activity{
         
         final Bundle extras = new Bundle();
         extras.putString("max_ad_content_rating", "G");
-        final com.google.android.gms.ads.c adRequest = new com.google.android.gms.ads.c.a()
-        .b("6133C71955ADDBD4ABE1FCEAC9D06AFE")
-        .b("73CA230D0A41BD2F7DAE62FB7C6A6D8B")
-        .a(AdMobAdapter.class, extras)
-        .a();
+        final AdRequest adRequest = new AdRequest.Builder()
+        .addTestDevice("6133C71955ADDBD4ABE1FCEAC9D06AFE")
+        .addTestDevice("73CA230D0A41BD2F7DAE62FB7C6A6D8B")
+        .addNetworkExtrasBundle(AdMobAdapter.class, extras)
+        .build();
         
 		// This runs on the UI thread 500 ms after onCreate. Until then the engine holds no ad
 		// view.
 		adView.postDelayed(new Runnable() {
 			public void run() {
-				adView.a(adRequest);
+				adView.loadAd(adRequest);
 				gameEngine.setAdView(adView, rewardAd);
 	        	}
 		}, 500);
 		
 		// Only modes 2 and 3 pass the reward unit id; both use the same request object.
 		if (gameEngine.gameState.gameMode == 2) {
-			rewardAd.a(getString(R.string.STR_REWARD_AD_UNIT_ID_REWARD), adRequest);
+			rewardAd.loadAd(getString(R.string.STR_REWARD_AD_UNIT_ID_REWARD), adRequest);
 		} else if (gameEngine.gameState.gameMode == 3) {
-			rewardAd.a(getString(R.string.STR_REWARD_AD_UNIT_ID_REWARD), adRequest);
+			rewardAd.loadAd(getString(R.string.STR_REWARD_AD_UNIT_ID_REWARD), adRequest);
 		}
 		
 		// This replaces the session's handler, so every packet now goes to this screen's game
@@ -520,7 +529,7 @@ public class GamePlay extends Activity{
     protected void onDestroy() {
     	// rewardAd stays null when onCreate returned early for missing resources.
     	if (rewardAd != null) {
-			rewardAd.c(this);
+			rewardAd.destroy(this);
 		}
         super.onDestroy();
     }
@@ -529,7 +538,7 @@ public class GamePlay extends Activity{
     protected void onPause() {
         Log.v(logTag, "GamePlay:: onPause()");
         if (rewardAd != null) {
-			rewardAd.a(this);
+			rewardAd.pause(this);
 		}
 
         super.onPause();
@@ -546,7 +555,7 @@ public class GamePlay extends Activity{
     @Override
     protected void onResume() {
     	if (rewardAd != null) {
-			rewardAd.b(this);
+			rewardAd.resume(this);
 		}
 		super.onResume();
     }

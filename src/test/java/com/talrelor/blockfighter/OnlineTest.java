@@ -14,7 +14,12 @@ import android.widget.EditText;
 
 import appserver.AppServer;
 
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
+
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -336,12 +341,13 @@ public class OnlineTest {
 		assertFalse(menu.isFinishing());
 	}
 
-	/** After the match: OK leaves, Tell a friend shares the record through a chooser, Watch video adds 20 bubbles. */
+	/** After the match: OK leaves, Tell a friend shares the record through a chooser, Watch video (of a video that is loaded here) adds 20 bubbles. */
 	@Test
 	public void afterMatch() throws Exception {
 		for (int button : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
 			endMatch();
 			match(0, false);
+			play.gameEngine.setAdView(play.adView, loadedVideo());
 			peerSend(6, (short) 100);
 			AlertDialog dialog = result();
 			int bubbles = GamePlay.preferences.getInt("bubblenum", 0);
@@ -358,6 +364,20 @@ public class OnlineTest {
 				assertEquals(bubbles + 20, GamePlay.preferences.getInt("bubblenum", 0));
 			}
 		}
+	}
+
+	/** Stands in for the ad service, which can't be reached: a loaded video that, shown, rewards and closes through GamePlay's listener. */
+	RewardedVideoAd loadedVideo() throws Exception {
+		Field f = GamePlay.class.getDeclaredField("rewardAd");
+		f.setAccessible(true);
+		RewardedVideoAdListener listener = ((RewardedVideoAd) f.get(play)).getRewardedVideoAdListener();
+		return (RewardedVideoAd) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{RewardedVideoAd.class}, (p, m, a) -> {
+			if (m.getName().equals("show")) {
+				listener.onRewarded(null);
+				listener.onRewardedVideoAdClosed();
+			}
+			return m.getName().equals("isLoaded") ? true : null;
+		});
 	}
 
 	/** AppClient replies over a real link (login with a name in two-byte characters, a battle number, 2 with no numbers for "came first", a refused checksum) and as parsed (the last of several numbers, -1 for unknown codes); MyAppClient.disconnect answers the stop once and closes both connections, then -1; a server that never answers gives -1. */

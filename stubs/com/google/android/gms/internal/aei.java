@@ -1,5 +1,6 @@
-// Stand-in for the ad library's remote proxy base (the library is not served here): it wraps a
-// binder of another process under an interface descriptor.
+// Stand-in for the ad library's remote proxy base under the name that the copies in
+// src/main/java/com/google name (the served library has it under another): it wraps a binder of
+// another process under an interface descriptor.
 package com.google.android.gms.internal;
 
 import android.os.IBinder;

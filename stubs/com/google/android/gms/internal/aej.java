@@ -1,5 +1,6 @@
-// Stand-in for the ad library's local binder base (the library is not served here): a Binder
-// that is its own interface.
+// Stand-in for the ad library's local binder base under the name that the copies in
+// src/main/java/com/google name (the served library has it under another): a Binder that is its
+// own interface.
 package com.google.android.gms.internal;
 
 import android.os.Binder;

@@ -3,12 +3,13 @@ package com.google.android.gms.ads.mediation;
 import android.os.Bundle;
 import android.view.View;
 
+import com.google.android.gms.ads.VideoController;
 import com.google.android.gms.internal.bcv;
 
 @bcv
 public class f {
   protected View d;
-  private com.google.android.gms.ads.h f;
+  private VideoController f;
   protected Bundle c;
   private boolean g;
   protected boolean a;
@@ -20,7 +21,7 @@ public class f {
     this.c = new Bundle();
   }
 
-  public final com.google.android.gms.ads.h g()
+  public final VideoController g()
   {
     return this.f;
   }
@@ -50,7 +51,7 @@ public class f {
     return this.e;
   }
 
-  public final void a(com.google.android.gms.ads.h value)
+  public final void a(VideoController value)
   {
     this.f = value;
   }
