@@ -122,7 +122,7 @@ public class AppClient {
 	}
 
 	// 断开服务器，并停止接受线程
-	public void disconnect2() throws IOException, InterruptedException
+	public void closeConnection() throws IOException, InterruptedException
 	{
 
 		Log.v(logTag, "AppClient:: disconnect()");
@@ -135,7 +135,7 @@ public class AppClient {
 	}
 
 	// 登录游戏服务器
-	public int login2(String userName, int gameId, short playerType, int timeout) throws Exception
+	public int login(String userName, int gameId, short playerType, int timeout) throws Exception
 	{
 		Log.v(logTag, "AppClient:: login()");
 
@@ -160,7 +160,7 @@ public class AppClient {
 
 		// The receive thread has to be running before the login packet goes out, or the reply
 		// would never reach replyQueue.
-		startReceiveThread2(null, "" + userName);
+		startReceiveThread(null, "" + userName);
 
 		// data buffer. 这是用来收发的基本数据格式byteBuffer。
 		// 分配固定内容空间，不允许过长的user_name.
@@ -225,9 +225,9 @@ public class AppClient {
 	}
 
 	/*
-	 * startReceiveThread2() 开启接收线程
+	 * startReceiveThread() 开启接收线程
 	 */
-	protected void startReceiveThread2(ThreadGroup threadGroup, final String threadName)
+	protected void startReceiveThread(ThreadGroup threadGroup, final String threadName)
 	{
 		Log.v(logTag, "AppClient:: startReceiveThread()");
 
@@ -543,7 +543,7 @@ public class AppClient {
 	/*
 	 * 停止对战
 	 */
-	public int stop2() throws IOException, InterruptedException
+	public int stop() throws IOException, InterruptedException
 	{
 		Log.v(logTag, "AppClient:: stop()");
 

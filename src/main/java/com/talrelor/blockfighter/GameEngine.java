@@ -19,8 +19,8 @@ class GameEngine
 	 * callback - 回调函数
 	 */
 
-	public int apply(short piece_row, short piece_col, short field_height,
-			int currentScore, boolean isGameEnd)
+	public int apply(short x, short y, short type,
+			int side, boolean last)
 	{
 		if ( hasNoCallback() )
 		{
@@ -28,13 +28,11 @@ class GameEngine
 			return -1;
 		}
 
-		// Arguments are passed by position, so piece_row becomes rowCount and field_height becomes
-		// pieceShape.
-		return callback.onCallback(piece_row, piece_col, field_height, currentScore, isGameEnd);
+		return callback.onCallback(x, y, type, side, last);
 	}
 
 	interface GameCallback {
-		public int onCallback(short rowCount, short columnCount, short pieceShape, int score, boolean gameOver);
+		public int onCallback(short x, short y, short type, int side, boolean last);
 	};
 
 	public void setCallback(GameCallback callback)

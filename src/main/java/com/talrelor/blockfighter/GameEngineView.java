@@ -41,10 +41,10 @@ public class GameEngineView extends SurfaceView implements GestureDetector.OnGes
     private long startTime = 0;
     private PlayThread gameThread;
     ImageButton pauseButton;
-    ImageButton menuButton;
-    ImageButton soundButton;
-    ImageButton musicButton;
-    ImageButton exitButton;
+    ImageButton leftButton;
+    ImageButton downButton;
+    ImageButton rightButton;
+    ImageButton rotateButton;
     GameEngine2 gameState;
     private AdView bannerAd;
     private RewardedVideoAd rewardedAd;
@@ -57,7 +57,7 @@ public class GameEngineView extends SurfaceView implements GestureDetector.OnGes
         super(ctxt, attrs);
         Log.v(logTag, "GameEngineView:: GameEngineView()");
         context = ctxt;
-        initView2();
+        initView();
         gestureDetector = new GestureDetector(this);
     }
 
@@ -81,7 +81,7 @@ public class GameEngineView extends SurfaceView implements GestureDetector.OnGes
         return app_installed;
     }
 
-    void initView2() {
+    void initView() {
 
         Log.v(logTag, "GameEngineView:: initView()");
 
@@ -384,18 +384,18 @@ public class GameEngineView extends SurfaceView implements GestureDetector.OnGes
     /**
      * The rewarded ad passed here is the one read when a result arrives outside modes 0 and 1.
      */
-    public void setAdView(AdView adView, RewardedVideoAd srVideoAd) {
+    public void setAdView(AdView adView, RewardedVideoAd videoAd) {
         bannerAd = adView;
-        rewardedAd = srVideoAd;
+        rewardedAd = videoAd;
     }
 
-    public void setHolderButtonObj(ImageButton pButton, ImageButton mButton,
-                                   ImageButton sButton, ImageButton mmButton, ImageButton eButton) {
-        pauseButton = pButton;
-        menuButton = mButton;
-        soundButton = sButton;
-        musicButton = mmButton;
-        exitButton = eButton;
+    public void setHolderButtonObj(ImageButton pause, ImageButton left,
+                                   ImageButton down, ImageButton right, ImageButton rotate) {
+        pauseButton = pause;
+        leftButton = left;
+        downButton = down;
+        rightButton = right;
+        rotateButton = rotate;
     }
 
     @Override
@@ -419,7 +419,7 @@ public class GameEngineView extends SurfaceView implements GestureDetector.OnGes
 
         Log.v(logTag, "GameEngineView:: surfaceCreated()");
 
-        // State 2 is set by surfaceDestroyed after it joins the thread; setState2(2) carries that
+        // State 2 is set by surfaceDestroyed after it joins the thread; setState(2) carries that
         // into the replacement.
         if (gameThread.state == 2)
         {
@@ -429,7 +429,7 @@ public class GameEngineView extends SurfaceView implements GestureDetector.OnGes
                     handleGameMessage(m);
                 }
             }, gameState);
-            gameThread.setState2(2);
+            gameThread.setState(2);
         } else
         {
             // When the thread is still running, only music resumes, and only in game state 4.

@@ -104,7 +104,7 @@ public class GameMenu extends Activity implements View.OnClickListener {
 					session.disconnect();
 					session.setReceiveHandler(null);
 					GameEngine2.isOnline = false;
-					if (session.login2(session.getAId2(false), 1, (short) 0, 5000) != 1) {
+					if (session.login(session.getAId(false), 1, (short) 0, 5000) != 1) {
 						throw new Exception("Login refused");
 					}
 					int battle = mode == 3 ? room : session.requestMatchDid();

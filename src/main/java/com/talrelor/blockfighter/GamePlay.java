@@ -347,10 +347,10 @@ public class GamePlay extends Activity{
 				// Clicks toggle thread state 1 and 2, and the icon shows what the next click does.
 				// Other thread states are ignored.
 				if (gameEngine.getThread().state == 1) { 
-					gameEngine.getThread().setState2(2);
+					gameEngine.getThread().setState(2);
 					pauseButton.setBackgroundResource(R.drawable.play);
 				} else if (gameEngine.getThread().state == 2){
-					gameEngine.getThread().setState2(1);
+					gameEngine.getThread().setState(1);
 					pauseButton.setBackgroundResource(R.drawable.pause);
 				}
 			}
@@ -501,7 +501,7 @@ public class GamePlay extends Activity{
     				// In other modes a paused thread is resumed, and its icon reset, before the
     				// state change.
     				if (gameEngine.getThread().state == 2) {
-    					gameEngine.getThread().setState2(1);
+    					gameEngine.getThread().setState(1);
     					pauseButton.setBackgroundResource(R.drawable.pause);
     				}
     			}
@@ -548,7 +548,7 @@ public class GamePlay extends Activity{
         if (gameEngine.gameState.gameMode == 0 ||
         		gameEngine.gameState.gameMode == 1)
         {
-        	gameEngine.getThread().pause2();
+        	gameEngine.getThread().pause();
         }
     }
     

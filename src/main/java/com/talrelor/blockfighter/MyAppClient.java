@@ -38,25 +38,25 @@ public class MyAppClient extends AppClient {
     }
 
     @Override
-    public int startMatch(byte av_min, byte av_max, int[] aryConents) throws IOException, InterruptedException
+    public int startMatch(byte playerType, byte numberOfReadyDids, int[] myDids) throws IOException, InterruptedException
     {
-        roomId = aryConents[0];
-        return super.startMatch(av_min, av_max, aryConents);
+        roomId = myDids[0];
+        return super.startMatch(playerType, numberOfReadyDids, myDids);
     }
 
     @Override
-    public int login2(String S, int n, short aid, int n2) throws Exception
+    public int login(String userName, int gameId, short playerType, int timeout) throws Exception
     {
-        return super.login2(S, n, aid, n2);
+        return super.login(userName, gameId, playerType, timeout);
     }
 
     /**
-     * Returns the id cached under "keyAid" if there is one. On API 23 or later with n set, it
+     * Returns the id cached under "keyAid" if there is one. On API 23 or later with skipAccounts set, it
      * returns "" without reading accounts or caching anything. Otherwise it tries the first
      * e-mail-shaped Google account, then any e-mail-shaped account, and as a last resort builds an
      * id from the device id. The result is cached, so later calls return the same id.
      */
-    public String getAId2(boolean n)
+    public String getAId(boolean skipAccounts)
     {
         Log.v(logTag, "MyAppClient:: getAId()");
 
@@ -72,7 +72,7 @@ public class MyAppClient extends AppClient {
             return aid;
         }
 
-        if ((Build.VERSION.SDK_INT >= 23) && n)
+        if ((Build.VERSION.SDK_INT >= 23) && skipAccounts)
             return "";
 
         Pattern emailPattern = Patterns.EMAIL_ADDRESS;
@@ -102,7 +102,7 @@ public class MyAppClient extends AppClient {
             if (account.indexOf("@") == -1)
             {
                 //Make up the user id from device id
-                int did = getDeviceId2();
+                int did = getDeviceId();
                 account = "";
                 account += did;
                 // Appends a random number from 0 to 9999 without padding; for example, device id
@@ -118,15 +118,15 @@ public class MyAppClient extends AppClient {
     }
 
     @Override
-    public int stop2() throws IOException, InterruptedException
+    public int stop() throws IOException, InterruptedException
     {
-        return super.stop2();
+        return super.stop();
     }
 
     @Override
-    public void disconnect2() throws IOException, InterruptedException
+    public void closeConnection() throws IOException, InterruptedException
     {
-        super.disconnect2();
+        super.closeConnection();
     }
 
     /**
@@ -139,11 +139,11 @@ public class MyAppClient extends AppClient {
             return -1;
         try
         {
-            return stop2();
+            return stop();
         }
         finally
         {
-            disconnect2();
+            closeConnection();
         }
     }
 
@@ -157,7 +157,7 @@ public class MyAppClient extends AppClient {
      * example, "1a2b" gives 1 + 2*8 = 17. A 16-character id stays below about 36 million, well
      * within int range.
      */
-    public int getDeviceId2()
+    public int getDeviceId()
     {
         Log.v(logTag, "MyAppClient:: getDeviceId()");
 

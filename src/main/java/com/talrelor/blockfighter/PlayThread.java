@@ -41,7 +41,7 @@ class PlayThread extends Thread {
         engine = gameengine2;
     }
 
-    public void setState2(int n)
+    public void setState(int n)
     {
         Log.v(logTag, "PlayThread:: setState()");
         setStateWithMessage(n, null);
@@ -132,13 +132,13 @@ class PlayThread extends Thread {
         return this.running;
     }
 
-    public void pause2()
+    public void pause()
     {
         Log.d(logTag, "PlayThread:: pause()");
         // Acts only while running, so pausing twice or pausing a finished match posts nothing.
         if (state == 1)
         {
-            setState2(2);
+            setState(2);
         }
         Log.d(logTag, "PlayThread:: pause() end");
     }
@@ -211,24 +211,24 @@ class PlayThread extends Thread {
                         // message is sent.
                         if (engineUpdateState == -1)
                         {
-                            setState2(4);
+                            setState(4);
                         }
                         else
                         if (engineUpdateState == -3)
                         {
-                            setState2(5);
+                            setState(5);
                         }
                         else if (engineUpdateState == -4)
                         {
-                            setState2(6);
+                            setState(6);
                         }
                         else if (engineUpdateState == -5)
                         {
-                            setState2(7);
+                            setState(7);
                         }
                         else if (engineUpdateState == -2)
                         {
-                            setState2(3);
+                            setState(3);
                         }
                     }
                 }

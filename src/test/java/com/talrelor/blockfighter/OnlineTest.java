@@ -142,7 +142,7 @@ public class OnlineTest {
 	}
 
 	void peerJoin(int room) throws Exception {
-		assertEquals(1, peer.login2("peer", 1, (short) 0, 5000));
+		assertEquals(1, peer.login("peer", 1, (short) 0, 5000));
 		peer.startMatch((byte) 0, (byte) 1, new int[]{room > 0 ? room : peer.requestMatchDid()});
 	}
 
@@ -386,7 +386,7 @@ public class OnlineTest {
 		MyAppClient c = new MyAppClient("c", RuntimeEnvironment.getApplication());
 		peer = c;
 		assertEquals(-1, c.disconnect());
-		assertEquals(1, c.login2("\u00eb\u00eba", 200, (short) 0, 5000));
+		assertEquals(1, c.login("\u00eb\u00eba", 200, (short) 0, 5000));
 		int battle = c.requestMatchDid();
 		assertTrue(battle > 0);
 		assertEquals(2, c.startMatch((byte) 0, (byte) 1, new int[]{battle}));
@@ -404,7 +404,7 @@ public class OnlineTest {
 		assertEquals(-1, c.disconnect());
 		try (ServerSocket silent = new ServerSocket(0)) {
 			AppClient.port = silent.getLocalPort();
-			assertEquals(-1, c.login2("abc", 200, (short) 0, 5000));
+			assertEquals(-1, c.login("abc", 200, (short) 0, 5000));
 		}
 	}
 
