@@ -45,7 +45,7 @@ public class GameEngineView extends SurfaceView implements GestureDetector.OnGes
     ImageButton downButton;
     ImageButton rightButton;
     ImageButton rotateButton;
-    GameEngine2 gameState;
+    GameEngine gameState;
     private AdView bannerAd;
     private RewardedVideoAd rewardedAd;
     private float scale = 0;
@@ -87,7 +87,7 @@ public class GameEngineView extends SurfaceView implements GestureDetector.OnGes
 
         SurfaceHolder holder = getHolder();
         holder.addCallback(this);
-        gameState = new GameEngine2();
+        gameState = new GameEngine();
         gameState.prepareResource(context);
         gameState.prepareInit(context);
         // The no-argument Handler binds to the constructing thread's Looper, so handleGameMessage
@@ -148,7 +148,7 @@ public class GameEngineView extends SurfaceView implements GestureDetector.OnGes
                 alert.setCancelable(false);
                 // Modes 0 and 1 offer a replay. Any other mode shows the scored result, with only
                 // exit, share and video choices.
-                if (GameEngine2.gameMode == 0) {
+                if (GameEngine.gameMode == 0) {
                     alert.setMessage(context.getString(R.string.STR_PLAY_AGAIN) + "?");
                     alert.setPositiveButton(context.getString(R.string.STR_YES), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -164,7 +164,7 @@ public class GameEngineView extends SurfaceView implements GestureDetector.OnGes
                             ((GamePlay) context).finish();
                         }
                     });
-                } else if (GameEngine2.gameMode == 1) {
+                } else if (GameEngine.gameMode == 1) {
                     if(gameState.isWinner) {
                         alert.setMessage(context.getString(R.string.STR_PLAY_AGAIN) + ", " + context.getString(R.string.STR_WINNER) + "?");
                     } else {
@@ -191,8 +191,8 @@ public class GameEngineView extends SurfaceView implements GestureDetector.OnGes
                     // losses give 3*110 + 2*50 = 430.
                     long exp = prefs.getLong("doublescore", winNum * 110 + lostNum * 50);
 
-                    long totalExp = GameEngine2.expGain(winNum, lostNum, exp, false);
-                    int grade = GameEngine2.expLevelOf(winNum, lostNum, exp, false);
+                    long totalExp = GameEngine.expGain(winNum, lostNum, exp, false);
+                    int grade = GameEngine.expLevelOf(winNum, lostNum, exp, false);
                     int bubbleNumGain = 0;
                     String expStr = null;
                     // A grade above the engine's grade counts as a grade-up and earns grade*3
@@ -202,7 +202,7 @@ public class GameEngineView extends SurfaceView implements GestureDetector.OnGes
                         GameResource.playSound(9, 0);
                         bubbleNumGain += grade*3;
                     } else {
-                        expStr = context.getString(R.string.STR_EXP_TO_GRADE_UP) + ": " + (GameEngine2.totalExpBelow(grade + 1) - totalExp);
+                        expStr = context.getString(R.string.STR_EXP_TO_GRADE_UP) + ": " + (GameEngine.totalExpBelow(grade + 1) - totalExp);
                     }
 
 
@@ -211,7 +211,7 @@ public class GameEngineView extends SurfaceView implements GestureDetector.OnGes
 
                     // Only mode-2 wins get the flat 30 base; this branch is never reached in modes
                     // 0 or 1.
-                    if(GameEngine2.gameMode == 2 && gameState.isWinner)
+                    if(GameEngine.gameMode == 2 && gameState.isWinner)
                     {
                         expGainNum += 30;
                     }
@@ -219,7 +219,7 @@ public class GameEngineView extends SurfaceView implements GestureDetector.OnGes
                     if (gameState.isWinner) {
                         // (score + bonus) * 0.272 is truncated to int. For example, 1000 + 100
                         // gives 299.2, so 299, plus 30 gives 329. Negative results clamp to 0.
-                        expGainNum = (int)(expGainNum + (gameState.score + GameEngine2.recordBonus(true,gameState.grade,gameState.opponentGrade))* 0.272f);
+                        expGainNum = (int)(expGainNum + (gameState.score + GameEngine.recordBonus(true,gameState.grade,gameState.opponentGrade))* 0.272f);
                         if(expGainNum < 0) {
                             expGainNum = 0;
                         }
@@ -244,7 +244,7 @@ public class GameEngineView extends SurfaceView implements GestureDetector.OnGes
                         alert.setMessage(result);
 
                     } else {
-                        expGainNum = (int)(expGainNum + (gameState.score + GameEngine2.recordBonus(false,gameState.grade,gameState.opponentGrade))* 0.272f);
+                        expGainNum = (int)(expGainNum + (gameState.score + GameEngine.recordBonus(false,gameState.grade,gameState.opponentGrade))* 0.272f);
                         if(expGainNum < 0) {
                             expGainNum = 0;
                         }
@@ -460,7 +460,7 @@ public class GameEngineView extends SurfaceView implements GestureDetector.OnGes
     {
         Log.v(logTag, "GameEngineView:: surfaceDestroyed()");
 
-        if(GameEngine2.gameMode == 0 || GameEngine2.gameMode == 1) {
+        if(GameEngine.gameMode == 0 || GameEngine.gameMode == 1) {
             gameThread.setRunning(false);
             gameThread.state = 2;
             boolean retry = true;

@@ -28,8 +28,8 @@ public class GameMenu extends Activity implements View.OnClickListener {
 		// Bitmaps and the layout stay loaded for the whole process; music lives as long as the menu.
 		if (GameResource.resourcesLoaded != true) {
 			GameResource.loadBitmaps(getResources());
-			GameEngine2.computeLayout(this);
-			GameEngine2.scaleStaticBitmaps();
+			GameEngine.computeLayout(this);
+			GameEngine.scaleStaticBitmaps();
 		}
 		GameResource.loadMusic(this);
 		findViewById(R.id.ButtonSingle).setOnClickListener(this);
@@ -45,7 +45,7 @@ public class GameMenu extends Activity implements View.OnClickListener {
 		if (id == R.id.ButtonSingle) {
 			startGame(0);
 		} else if (id == R.id.ButtonFight) {
-			GameEngine2.opponentSyncInterval = Byte.valueOf(preferences.getString("singlefightaispeed", "5"));
+			GameEngine.opponentSyncInterval = Byte.valueOf(preferences.getString("singlefightaispeed", "5"));
 			startGame(1);
 		} else if (id == R.id.ButtonOnline) {
 			findMatch(2, 0);
@@ -60,7 +60,7 @@ public class GameMenu extends Activity implements View.OnClickListener {
 	}
 
 	void startGame(int mode) {
-		GameEngine2.gameMode = (byte) mode;
+		GameEngine.gameMode = (byte) mode;
 		startActivity(new Intent(this, GamePlay.class));
 	}
 
@@ -103,7 +103,7 @@ public class GameMenu extends Activity implements View.OnClickListener {
 					// A link left from an earlier match is closed first.
 					session.disconnect();
 					session.setReceiveHandler(null);
-					GameEngine2.isOnline = false;
+					GameEngine.isOnline = false;
 					if (session.login(session.getAId(false), 1, (short) 0, 5000) != 1) {
 						throw new Exception("Login refused");
 					}
@@ -111,7 +111,7 @@ public class GameMenu extends Activity implements View.OnClickListener {
 					int ret = session.startMatch((byte) 0, (byte) 1, new int[]{battle});
 					// 2 means this player came first and waits; 1 means it joined a waiting one.
 					if (ret == 2) {
-						GameEngine2.isOnline = true;
+						GameEngine.isOnline = true;
 						showToast(R.string.STR_WAITING_OPPONENT);
 					} else if (ret != 1) {
 						throw new Exception("Match refused: " + ret);

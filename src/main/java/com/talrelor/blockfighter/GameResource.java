@@ -178,7 +178,7 @@ class GameResource {
                         pauseMusic(7);
                         // Mode 0 plays bgMusic2; any other mode, or mode 0 with bgMusic2 missing,
                         // plays bgMusic1.
-                        if ((GameEngine2.gameMode == 0) && (bgMusic2 != null))
+                        if ((GameEngine.gameMode == 0) && (bgMusic2 != null))
                         {
                             bgMusic2.setLooping(looping);
                             bgMusic2.seekTo(0);
@@ -214,7 +214,7 @@ class GameResource {
                 case 8:
                     // The current gameMode decides which track is paused, so it must match the
                     // mode that was in effect when playMusic started it.
-                    if (GameEngine2.gameMode == 0)
+                    if (GameEngine.gameMode == 0)
                     {
                         if ((bgMusic2 != null) && bgMusic2.isPlaying())
                             bgMusic2.pause();
@@ -256,7 +256,7 @@ class GameResource {
                         break;
                     case 2:
                         // The multi-line clear sound plays only in game mode 0.
-                        if ((clearLinesSound != null) && (GameEngine2.gameMode == 0))
+                        if ((clearLinesSound != null) && (GameEngine.gameMode == 0))
                         {
                             clearLinesSound.seekTo(0);
                             clearLinesSound.start();
@@ -401,7 +401,7 @@ class GameResource {
      */
     public static void selectTheme()
     {
-        int theme = Connectivity.getFestivalIndex();
+        int theme = Festival.getFestivalIndex();
         switch (theme)
         {
             case 0:

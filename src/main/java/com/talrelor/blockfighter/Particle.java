@@ -65,10 +65,10 @@ class Particle
 			// nextInt() % 6 is zero about one time in six. A particle swaying right steps right
 			// about five times in six, and one swaying left steps right about one time in six.
 			posX = swayRight ? (random.nextInt() % 6 != 0 ? posX
-					+ (GameEngine2.gridUnit / 2) : posX - GameEngine2.gridUnit / 2)
-					: (random.nextInt() % 6 == 0 ? posX + GameEngine2.gridUnit / 2
-							: posX - GameEngine2.gridUnit / 2);
-			posY -= GameEngine2.gridUnit / (4 + random.nextInt(3));
+					+ (GameEngine.gridUnit / 2) : posX - GameEngine.gridUnit / 2)
+					: (random.nextInt() % 6 == 0 ? posX + GameEngine.gridUnit / 2
+							: posX - GameEngine.gridUnit / 2);
+			posY -= GameEngine.gridUnit / (4 + random.nextInt(3));
 
 			vas.drawBitmap(bitmap, posX, posY, null);
 

@@ -20,7 +20,7 @@ class PlayThread extends Thread {
      * above 1000 gives 0, so the loop never sleeps.
      */
     private long frameInterval = 50;
-    GameEngine2 engine;
+    GameEngine engine;
     private SurfaceHolder surfaceHolder;
     String logTag = "TetrisWar";
 
@@ -33,12 +33,12 @@ class PlayThread extends Thread {
      */
     public int state = 1;
 
-    public PlayThread(SurfaceHolder suH, Context con, Handler handler, GameEngine2 gameengine2)
+    public PlayThread(SurfaceHolder holder, Context context, Handler handler, GameEngine engine)
     {
-        surfaceHolder = suH;
+        surfaceHolder = holder;
         this.handler = handler;
-        context = con;
-        engine = gameengine2;
+        this.context = context;
+        this.engine = engine;
     }
 
     public void setState(int n)

@@ -27,8 +27,8 @@ class Sprite {
         frameCount = count;
         fromLeft = leftOrRight;
         frameWidth = image.getWidth() / (frameCount - 1);
-        frameStep = (GameEngine2.rightBoardX + GameEngine2.gridUnit * 5
-                - (GameEngine2.boardX + GameEngine2.gridUnit * 10)
+        frameStep = (GameEngine.rightBoardX + GameEngine.gridUnit * 5
+                - (GameEngine.boardX + GameEngine.gridUnit * 10)
                 + 12) / (frameCount - 1);
     }
 
@@ -50,14 +50,14 @@ class Sprite {
             {
                 bitmap = image;
                 srcRect = new Rect(0, 0, frame * frameWidth, image.getHeight());
-                destRect = new Rect(GameEngine2.boardX + GameEngine2.gridUnit * 10 + 12, GameEngine2.boardBottom - (GameEngine2.gridUnit * 5), GameEngine2.boardX + GameEngine2.gridUnit * 10 + 12 + (frame * frameStep), GameEngine2.rightBoardBottom);
+                destRect = new Rect(GameEngine.boardX + GameEngine.gridUnit * 10 + 12, GameEngine.boardBottom - (GameEngine.gridUnit * 5), GameEngine.boardX + GameEngine.gridUnit * 10 + 12 + (frame * frameStep), GameEngine.rightBoardBottom);
             }
             else
             {
                 // right to left animation
                 bitmap = image;
                 srcRect = new Rect((frameCount - 1 - frame) * frameWidth, 0, image.getWidth(), image.getHeight());
-                destRect = new Rect(GameEngine2.rightBoardX - 12 - (frame * frameStep), GameEngine2.rightBoardBottom - (GameEngine2.gridUnit * 5), GameEngine2.rightBoardX - 12, GameEngine2.rightBoardBottom);
+                destRect = new Rect(GameEngine.rightBoardX - 12 - (frame * frameStep), GameEngine.rightBoardBottom - (GameEngine.gridUnit * 5), GameEngine.rightBoardX - 12, GameEngine.rightBoardBottom);
             }
             canvas.drawBitmap(bitmap, srcRect, destRect, null);
             frame += 1;

@@ -16,9 +16,9 @@ public class FightTest extends Play {
 	public void fightComputer() throws Exception {
 		prefs().edit().putString("singlefightaispeed", "1").commit();
 		ActivityController<GamePlay> c = open(R.id.ButtonFight, true);
-		assertEquals(1, GameEngine2.opponentSyncInterval);
+		assertEquals(1, GameEngine.opponentSyncInterval);
 		GamePlay play = c.get();
-		GameEngine2 g = play.gameEngine.gameState;
+		GameEngine g = play.gameEngine.gameState;
 		waitFor(() -> g.opponentPiecesAtLevel > 2);
 		c.pause();
 		assertEquals(2, play.gameEngine.getThread().state);

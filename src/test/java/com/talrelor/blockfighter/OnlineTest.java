@@ -50,7 +50,7 @@ public class OnlineTest {
 	AppClient peer;
 	GameMenu menu;
 	GamePlay play;
-	GameEngine2 game;
+	GameEngine game;
 	int peerVersion = 2600;
 	final List<byte[]> got = new CopyOnWriteArrayList<>();
 
@@ -198,7 +198,7 @@ public class OnlineTest {
 	@Test
 	public void onlineFight() throws Exception {
 		match(0, true);
-		assertTrue(GameEngine2.isOnline);
+		assertTrue(GameEngine.isOnline);
 		assertEquals("Peer", game.opponentNickname);
 		assertEquals(2, game.opponentWins);
 		assertEquals(1, game.opponentLosses);
@@ -259,8 +259,8 @@ public class OnlineTest {
 	@Test
 	public void privateRoom() throws Exception {
 		match(4321, false);
-		assertEquals(3, GameEngine2.gameMode);
-		assertFalse(GameEngine2.isOnline);
+		assertEquals(3, GameEngine.gameMode);
+		assertFalse(GameEngine.isOnline);
 		assertEquals(4321, game.privateRoomId);
 		assertEquals(1, game.wins);
 		assertEquals(2, game.losses);
@@ -408,13 +408,13 @@ public class OnlineTest {
 		}
 	}
 
-	/** GameEngine2.onReceive drops garbage counts outside 0..20 and levels outside 0..MAX_LEVEL. */
+	/** GameEngine.onReceive drops garbage counts outside 0..20 and levels outside 0..MAX_LEVEL. */
 	@Test
 	public void outOfRangeIgnored() {
-		GameEngine2.gameMode = 2;
-		GameEngine2.isOnline = false;
-		GameEngine2 g = new GameEngine2();
-		byte max = (byte) GameEngine2.MAX_LEVEL;
+		GameEngine.gameMode = 2;
+		GameEngine.isOnline = false;
+		GameEngine g = new GameEngine();
+		byte max = (byte) GameEngine.MAX_LEVEL;
 		for (byte bad : new byte[]{-1, (byte) (max + 1)}) {
 			g.onReceive(new byte[]{5, bad});
 			g.onReceive(new byte[]{7, bad});
@@ -435,8 +435,8 @@ public class OnlineTest {
 	public void privateRecordRule() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		GamePlay.preferences = GameMenu.preferences = prefs;
-		GameEngine2.gameMode = 3;
-		GameEngine2 g = new GameEngine2();
+		GameEngine.gameMode = 3;
+		GameEngine g = new GameEngine();
 		for (int[] c : new int[][]{{1001, 2270, 1}, {1000, 2600, 0}, {1002, 2269, 0}}) {
 			for (boolean win : new boolean[]{true, false}) {
 				g.privateRoomId = c[0];

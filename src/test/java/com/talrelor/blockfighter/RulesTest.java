@@ -26,18 +26,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 public class RulesTest extends Play {
-	GameEngine2 g = new GameEngine2();
+	GameEngine g = new GameEngine();
 
 	@Before
 	public void singleMode() {
-		GameEngine2.gameMode = 0;
+		GameEngine.gameMode = 0;
 	}
 
 	/** Collision: a piece stops at both walls, the floor and other blocks; a drop lands on the highest block. */
 	@Test
 	public void collision() {
 		Piece p = set(g.playerPiece, 5, 0, 0, 2);
-		g.pauseFlag = 1;
+		g.dropMode = 1;
 		g.handleCommand(0, 0);
 		assertEquals(0, p.point.xCoord);
 		g.handleCommand(3, 0);
@@ -51,7 +51,7 @@ public class RulesTest extends Play {
 		set(p, 5, 0, 2, 1);
 		g.handleCommand(0, 0);
 		assertEquals(2, p.point.xCoord);
-		g.pauseFlag = 0;
+		g.dropMode = 0;
 		set(p, 5, 0, 1, 19);
 		g.handleCommand(3, 0);
 		assertEquals(6, g.playerBoard[2][3]);
@@ -147,10 +147,10 @@ public class RulesTest extends Play {
 		set(g.opponentPiece, 5, 0, 0, 1);
 		g.lockPiece(1);
 		assertEquals(10, g.opponentLevel);
-		g.level = (byte) GameEngine2.MAX_LEVEL;
+		g.level = (byte) GameEngine.MAX_LEVEL;
 		set(g.playerPiece, 5, 0, 0, 1);
 		g.lockPiece(0);
-		assertEquals(GameEngine2.MAX_LEVEL, g.level);
+		assertEquals(GameEngine.MAX_LEVEL, g.level);
 	}
 
 	/** AI: planMove prefers the spot that clears three rows to a snugger well, and leaves the board as it was. */
@@ -178,21 +178,21 @@ public class RulesTest extends Play {
 	@Test
 	public void experience() {
 		GameMenu.preferences = prefs();
-		assertEquals(72, GameEngine2.expGain(1, 2, 1000, true));
-		assertEquals(72, GameEngine2.expGain(1, 2, 1000, false));
-		assertEquals(300, GameEngine2.totalExpBelow(2));
-		for (int n = 1; n <= GameEngine2.expTable.length + 1; n++) {
-			long e = GameEngine2.totalExpBelow(n);
+		assertEquals(72, GameEngine.expGain(1, 2, 1000, true));
+		assertEquals(72, GameEngine.expGain(1, 2, 1000, false));
+		assertEquals(300, GameEngine.totalExpBelow(2));
+		for (int n = 1; n <= GameEngine.expTable.length + 1; n++) {
+			long e = GameEngine.totalExpBelow(n);
 			prefs().edit().putLong("doubleexp", e).commit();
-			assertEquals(n, GameEngine2.expLevelOf(0, 0, 0, false));
+			assertEquals(n, GameEngine.expLevelOf(0, 0, 0, false));
 			prefs().edit().putLong("doubleexp", e - 1).commit();
-			assertEquals(Math.max(1, n - 1), GameEngine2.expLevelOf(0, 0, 0, false));
+			assertEquals(Math.max(1, n - 1), GameEngine.expLevelOf(0, 0, 0, false));
 		}
-		assertEquals(105, GameEngine2.recordBonus(true, 3, 5));
-		assertEquals(35, GameEngine2.recordBonus(true, 4, 4));
-		assertEquals(0, GameEngine2.recordBonus(true, 5, 3));
-		assertEquals(-24, GameEngine2.recordBonus(false, 5, 3));
-		assertEquals(0, GameEngine2.recordBonus(false, 4, 4));
+		assertEquals(105, GameEngine.recordBonus(true, 3, 5));
+		assertEquals(35, GameEngine.recordBonus(true, 4, 4));
+		assertEquals(0, GameEngine.recordBonus(true, 5, 3));
+		assertEquals(-24, GameEngine.recordBonus(false, 5, 3));
+		assertEquals(0, GameEngine.recordBonus(false, 4, 4));
 	}
 
 	/** PlayThread: update results -1..-5 end the match as states 4, 3, 5, 6, 7 with their bundle flag; other negatives do not. */
@@ -209,7 +209,7 @@ public class RulesTest extends Play {
 				public void handleMessage(Message m) {
 					got.add(m.getData());
 				}
-			}, new GameEngine2() {
+			}, new GameEngine() {
 				@Override
 				public int update() {
 					t[0].setRunning(false);

@@ -67,7 +67,7 @@ public class ScreensTest extends Play {
 		for (int hand = 0; hand < 2; hand++) {
 			prefs().edit().putString("controlhand", "" + hand).putString("buttonsize", "" + hand).putString("buttonmargin", "" + (20 + hand * 20)).commit();
 			GamePlay p = open(R.id.ButtonSingle, false).get();
-			assertEquals(hand, GameEngine2.playerSide);
+			assertEquals(hand, GameEngine.playerSide);
 			View[] row = hand == 0 ? new View[]{p.rightButton, p.downButton, p.leftButton} : new View[]{p.leftButton, p.downButton, p.rightButton};
 			int next = hand == 0 ? LEFT_OF : RIGHT_OF, far = hand == 0 ? ALIGN_PARENT_LEFT : ALIGN_PARENT_RIGHT;
 			assertEquals(-1, rule(row[0], hand == 0 ? ALIGN_PARENT_RIGHT : ALIGN_PARENT_LEFT));
@@ -96,9 +96,9 @@ public class ScreensTest extends Play {
 		int[][] days = {{2026, 2, 17, 0}, {2026, 3, 3, 0}, {2026, 3, 4, -1}, {2026, 2, 16, -1}, {2026, 6, 19, 1}, {2026, 6, 18, -1},
 				{2028, 6, 27, -1}, {2026, 12, 24, 13}, {2026, 12, 26, 13}, {2026, 12, 23, -1}, {2026, 12, 27, -1}};
 		for (int[] d : days) {
-			assertEquals(Arrays.toString(d), d[3], Connectivity.festivalOn(new GregorianCalendar(d[0], d[1] - 1, d[2], 12, 0)));
+			assertEquals(Arrays.toString(d), d[3], Festival.festivalOn(new GregorianCalendar(d[0], d[1] - 1, d[2], 12, 0)));
 		}
-		int today = Connectivity.festivalOn(Calendar.getInstance());
+		int today = Festival.festivalOn(Calendar.getInstance());
 		GameResource.resourcesLoaded = false;
 		Robolectric.buildActivity(GameMenu.class).setup();
 		String s = today == 0 ? "_cny" : today == 1 ? "_db" : today == 13 ? "_xmas" : "";

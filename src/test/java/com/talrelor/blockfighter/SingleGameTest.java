@@ -21,7 +21,7 @@ public class SingleGameTest extends Play {
 	public void singleGame() throws Exception {
 		prefs().edit().putString("singlestart", "9").putInt("bestlines", 1).commit();
 		GamePlay play = open(R.id.ButtonSingle, true).get();
-		GameEngine2 g = play.gameEngine.gameState;
+		GameEngine g = play.gameEngine.gameState;
 		Piece p = g.playerPiece;
 		waitFor(() -> g.gameState == 4 && p.point.yCoord < 19);
 		assertEquals(9, g.level);
@@ -78,7 +78,7 @@ public class SingleGameTest extends Play {
 	public void pause() throws Exception {
 		ActivityController<GamePlay> c = open(R.id.ButtonSingle, true);
 		GamePlay play = c.get();
-		GameEngine2 g = play.gameEngine.gameState;
+		GameEngine g = play.gameEngine.gameState;
 		PlayThread t = play.gameEngine.getThread();
 		waitFor(() -> g.gameState == 4);
 		play.pauseButton.performClick();

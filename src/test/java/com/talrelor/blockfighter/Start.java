@@ -80,11 +80,11 @@ public class Start {
 		}
 		ShadowLooper.idleMainLooper();
 
-		GameEngine2 game = view.gameState;
-		System.out.println("Mode " + GameEngine2.gameMode + ", state " + game.gameState
+		GameEngine game = view.gameState;
+		System.out.println("Mode " + GameEngine.gameMode + ", state " + game.gameState
 				+ (view.getThread().state == 2 ? " (paused)" : ""));
 		System.out.println("Score " + game.score + ", lines " + game.lines + ", level " + game.level);
-		if (GameEngine2.gameMode != 0) {
+		if (GameEngine.gameMode != 0) {
 			System.out.println("Opponent " + game.opponentNickname + ": score " + game.opponentScore
 					+ ", lines " + game.opponentLines + ", level " + game.opponentLevel);
 		}

@@ -7,7 +7,7 @@ import java.util.Calendar;
 /*
  * Tells which festival theme today has
  */
-class Connectivity
+class Festival
 {
 	/**
 	 * 0 in the first fifteen days of the lunar new year, 1 on the dragon boat festival (day 5 of
@@ -33,13 +33,5 @@ class Connectivity
 		if (day.get(Calendar.MONTH) == Calendar.DECEMBER && dayOfMonth >= 24 && dayOfMonth <= 26)
 			return 13;
 		return -1;
-	}
-
-	/**
-	 * -1 when no themed festival is on.
-	 */
-	static int getState()
-	{
-		return getFestivalIndex();
 	}
 }
