@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -119,7 +120,7 @@ class GameEngine {
     static byte playerSide = 1;
     public static float layoutScale = 0.75f;
     static byte opponentSyncInterval;
-    // -- Connection State --
+    // -- Game State --
     short gameState;
     long startTime;
     int frameCount;
@@ -410,7 +411,7 @@ class GameEngine {
             ++loopTime;
         }
 
-        Log.i("TetrisWar", String.format("GameEngine::configLayout() Screen width = %d, height = %d, GRID_UNIT = %d", new Object[]{Integer.valueOf(metrics.widthPixels), Integer.valueOf(metrics.heightPixels), Integer.valueOf(gridUnit)}));
+        Log.i("TetrisWar", String.format("GameEngine::configLayout() Screen width = %d, height = %d, GRID_UNIT = %d", metrics.widthPixels, metrics.heightPixels, gridUnit));
         return true;
     }
 
@@ -524,16 +525,16 @@ class GameEngine {
                 switch (side) {
                     case 0:
                         if (gap == 9) {
-                            this.playerBoard[column][row] = (byte) ((byte) this.random.nextInt(7) + 1);
+                            this.playerBoard[column][row] = (byte) (this.random.nextInt(7) + 1);
                         } else {
-                            this.playerBoard[column + 1][row] = (byte) ((byte) this.random.nextInt(7) + 1);
+                            this.playerBoard[column + 1][row] = (byte) (this.random.nextInt(7) + 1);
                         }
                         break;
                     case 1:
                         if (gap == 9) {
-                            this.opponentBoard[column][row] = (byte) ((byte) this.random.nextInt(7) + 1);
+                            this.opponentBoard[column][row] = (byte) (this.random.nextInt(7) + 1);
                         } else {
-                            this.opponentBoard[column + 1][row] = (byte) ((byte) this.random.nextInt(7) + 1);
+                            this.opponentBoard[column + 1][row] = (byte) (this.random.nextInt(7) + 1);
                         }
                         break;
                     default:
@@ -1029,7 +1030,7 @@ class GameEngine {
         playerNextPiece.point.xCoord = 14;
         playerNextPiece.point.yCoord = 17;
         if (gameMode == 1) {
-            opponentNextPiece.type = (short) (byte) random.nextInt(7);
+            opponentNextPiece.type = (short) random.nextInt(7);
         }
         for (int column = 0; column < 10; column++) {
             for (int row = 0; row < 20; row++) {
@@ -1080,8 +1081,8 @@ class GameEngine {
             if (opponentWins + opponentLosses > 0) {
                 opponentWinRate = (float) opponentWins / (opponentWins + opponentLosses);
             }
-            winRateText = String.format("%1.1f%%", Float.valueOf((playerSide == 0 ? winRate : opponentWinRate) * 100.0F));
-            opponentWinRateText = String.format("%1.1f%%", Float.valueOf((playerSide == 0 ? opponentWinRate : winRate) * 100.0F));
+            winRateText = String.format("%1.1f%%", (playerSide == 0 ? winRate : opponentWinRate) * 100.0F);
+            opponentWinRateText = String.format("%1.1f%%", (playerSide == 0 ? opponentWinRate : winRate) * 100.0F);
             Log.i(logTag, "GameEngine:: init() Receive the player info: " + opponentNickname);
         }
         if (gameMode == 2) {
@@ -1115,8 +1116,8 @@ class GameEngine {
             if (opponentSpeed < 0.0F) {
                 opponentSpeed = 0.0F;
             }
-            speedText = String.format("%1.1f", Float.valueOf(playerSide == 0 ? speed : opponentSpeed));
-            opponentSpeedText = String.format("%1.1f", Float.valueOf(playerSide == 0 ? opponentSpeed : speed));
+            speedText = String.format("%1.1f", playerSide == 0 ? speed : opponentSpeed);
+            opponentSpeedText = String.format("%1.1f", playerSide == 0 ? opponentSpeed : speed);
         }
         return true;
     }
@@ -1322,7 +1323,7 @@ class GameEngine {
             halfOffset = panelWidth;
         }
         textPaint.setTextSize(gridUnit * 2);
-        textPaint.setColor(-1);
+        textPaint.setColor(Color.WHITE);
         textPaint.setTypeface(Typeface.MONOSPACE);
         switch (side) {
             case 0: {
@@ -2370,7 +2371,7 @@ class GameEngine {
         if (gameMode == 0) {
             for (int row = 0; row < 20; row++) {
                 for (int column = 0; column < 10; column++) {
-                    setCell((short) column, (short) row, (short) (byte) random.nextInt(7), 1, false);
+                    setCell((short) column, (short) row, (short) random.nextInt(7), 1, false);
                 }
             }
         }
@@ -2528,30 +2529,30 @@ class GameEngine {
         } else {
             scoreX = rightBoardX;
         }
-        scoreLabel = new FittedTextBox(new RectF(scoreX, boardBottom - gridUnit * 23.0F, scoreX + gridUnit * 10, boardBottom - gridUnit * 20.5F), "0", gridUnit * 2, -16777216, -1, true);
-        leftNameLabel = new FittedTextBox(leftInfoPanel, playerSide == 0 ? nickname : opponentNickname, gridUnit, -16777216, -1, false);
-        leftWinTitle = new FittedTextBox(leftWinBox, context.getString(R.string.STR_WIN), gridUnit * 1.3F, -5636096, -1, false);
-        leftWinCount = new FittedTextBox(leftWinValueBox, "" + (playerSide == 0 ? wins : opponentWins), gridUnit * 1.3F, -5636096, -1, false);
-        leftLoseTitle = new FittedTextBox(leftLoseBox, context.getString(R.string.STR_LOST), gridUnit * 1.3F, -16733696, -1, false);
-        leftLoseCount = new FittedTextBox(leftLoseValueBox, "" + (playerSide == 0 ? losses : opponentLosses), gridUnit * 1.3F, -16733696, -1, false);
-        leftGradeTitle = new FittedTextBox(leftGradeBox, context.getString(R.string.STR_GRADE), gridUnit * 1.3F, -13266786, -1, false);
-        leftGradeValue = new FittedTextBox(leftGradeValueBox, "" + (playerSide == 0 ? grade : opponentGrade), gridUnit * 1.3F, -13266786, -1, false);
-        leftRateTitle = new FittedTextBox(leftRateBox, context.getString(R.string.STR_WINRATE), gridUnit * 1.3F, -1065200, -1, false);
-        leftRateValue = new FittedTextBox(leftRateValueBox, "" + (playerSide == 0 ? winRate : opponentWinRate), gridUnit * 1.3F, -1065200, -1, false);
-        leftSpeedTitle = new FittedTextBox(leftSpeedBox, context.getString(R.string.STR_SPEED), gridUnit * 1.3F, -1084407, -1, false);
-        leftSpeedValue = new FittedTextBox(leftSpeedValueBox, "" + (playerSide == 0 ? speed : opponentSpeed), gridUnit * 1.3F, -1084407, -1, false);
-        bubbleNumLabel = new FittedTextBox(bubbleNumBox, "" + bubbleNum, 1.5F * gridUnit, -284625, -256, true);
-        rightNameLabel = new FittedTextBox(rightInfoPanel, playerSide == 0 ? opponentNickname : nickname, gridUnit, -16777216, -1, false);
-        rightWinTitle = new FittedTextBox(rightWinBox, context.getString(R.string.STR_WIN), gridUnit * 1.3F, -5636096, -1, false);
-        rightWinCount = new FittedTextBox(rightWinValueBox, "" + (playerSide == 0 ? opponentWins : wins), gridUnit * 1.3F, -5636096, -1, false);
-        rightLoseTitle = new FittedTextBox(rightLoseBox, context.getString(R.string.STR_LOST), gridUnit * 1.3F, -16733696, -1, false);
-        rightLoseCount = new FittedTextBox(rightLoseValueBox, "" + (playerSide == 0 ? opponentLosses : losses), gridUnit * 1.3F, -16733696, -1, false);
-        rightGradeTitle = new FittedTextBox(rightGradeBox, context.getString(R.string.STR_GRADE), gridUnit * 1.3F, -13266786, -1, false);
-        rightGradeValue = new FittedTextBox(rightGradeValueBox, "" + (playerSide == 0 ? opponentGrade : grade), gridUnit * 1.3F, -13266786, -1, false);
-        rightRateTitle = new FittedTextBox(rightRateBox, context.getString(R.string.STR_WINRATE), gridUnit * 1.3F, -1065200, -1, false);
-        rightRateValue = new FittedTextBox(rightRateValueBox, "" + (playerSide == 0 ? opponentWinRate : winRate), gridUnit * 1.3F, -1065200, -1, false);
-        rightSpeedTitle = new FittedTextBox(rightSpeedBox, context.getString(R.string.STR_SPEED), gridUnit * 1.3F, -1084407, -1, false);
-        rightSpeedValue = new FittedTextBox(rightSpeedValueBox, "" + (playerSide == 0 ? opponentSpeed : speed), gridUnit * 1.3F, -1084407, -1, false);
+        scoreLabel = new FittedTextBox(new RectF(scoreX, boardBottom - gridUnit * 23.0F, scoreX + gridUnit * 10, boardBottom - gridUnit * 20.5F), "0", gridUnit * 2, Color.BLACK, Color.WHITE, true);
+        leftNameLabel = new FittedTextBox(leftInfoPanel, playerSide == 0 ? nickname : opponentNickname, gridUnit, Color.BLACK, Color.WHITE, false);
+        leftWinTitle = new FittedTextBox(leftWinBox, context.getString(R.string.STR_WIN), gridUnit * 1.3F, -5636096, Color.WHITE, false);
+        leftWinCount = new FittedTextBox(leftWinValueBox, "" + (playerSide == 0 ? wins : opponentWins), gridUnit * 1.3F, -5636096, Color.WHITE, false);
+        leftLoseTitle = new FittedTextBox(leftLoseBox, context.getString(R.string.STR_LOST), gridUnit * 1.3F, -16733696, Color.WHITE, false);
+        leftLoseCount = new FittedTextBox(leftLoseValueBox, "" + (playerSide == 0 ? losses : opponentLosses), gridUnit * 1.3F, -16733696, Color.WHITE, false);
+        leftGradeTitle = new FittedTextBox(leftGradeBox, context.getString(R.string.STR_GRADE), gridUnit * 1.3F, -13266786, Color.WHITE, false);
+        leftGradeValue = new FittedTextBox(leftGradeValueBox, "" + (playerSide == 0 ? grade : opponentGrade), gridUnit * 1.3F, -13266786, Color.WHITE, false);
+        leftRateTitle = new FittedTextBox(leftRateBox, context.getString(R.string.STR_WINRATE), gridUnit * 1.3F, -1065200, Color.WHITE, false);
+        leftRateValue = new FittedTextBox(leftRateValueBox, "" + (playerSide == 0 ? winRate : opponentWinRate), gridUnit * 1.3F, -1065200, Color.WHITE, false);
+        leftSpeedTitle = new FittedTextBox(leftSpeedBox, context.getString(R.string.STR_SPEED), gridUnit * 1.3F, -1084407, Color.WHITE, false);
+        leftSpeedValue = new FittedTextBox(leftSpeedValueBox, "" + (playerSide == 0 ? speed : opponentSpeed), gridUnit * 1.3F, -1084407, Color.WHITE, false);
+        bubbleNumLabel = new FittedTextBox(bubbleNumBox, "" + bubbleNum, 1.5F * gridUnit, -284625, Color.YELLOW, true);
+        rightNameLabel = new FittedTextBox(rightInfoPanel, playerSide == 0 ? opponentNickname : nickname, gridUnit, Color.BLACK, Color.WHITE, false);
+        rightWinTitle = new FittedTextBox(rightWinBox, context.getString(R.string.STR_WIN), gridUnit * 1.3F, -5636096, Color.WHITE, false);
+        rightWinCount = new FittedTextBox(rightWinValueBox, "" + (playerSide == 0 ? opponentWins : wins), gridUnit * 1.3F, -5636096, Color.WHITE, false);
+        rightLoseTitle = new FittedTextBox(rightLoseBox, context.getString(R.string.STR_LOST), gridUnit * 1.3F, -16733696, Color.WHITE, false);
+        rightLoseCount = new FittedTextBox(rightLoseValueBox, "" + (playerSide == 0 ? opponentLosses : losses), gridUnit * 1.3F, -16733696, Color.WHITE, false);
+        rightGradeTitle = new FittedTextBox(rightGradeBox, context.getString(R.string.STR_GRADE), gridUnit * 1.3F, -13266786, Color.WHITE, false);
+        rightGradeValue = new FittedTextBox(rightGradeValueBox, "" + (playerSide == 0 ? opponentGrade : grade), gridUnit * 1.3F, -13266786, Color.WHITE, false);
+        rightRateTitle = new FittedTextBox(rightRateBox, context.getString(R.string.STR_WINRATE), gridUnit * 1.3F, -1065200, Color.WHITE, false);
+        rightRateValue = new FittedTextBox(rightRateValueBox, "" + (playerSide == 0 ? opponentWinRate : winRate), gridUnit * 1.3F, -1065200, Color.WHITE, false);
+        rightSpeedTitle = new FittedTextBox(rightSpeedBox, context.getString(R.string.STR_SPEED), gridUnit * 1.3F, -1084407, Color.WHITE, false);
+        rightSpeedValue = new FittedTextBox(rightSpeedValueBox, "" + (playerSide == 0 ? opponentSpeed : speed), gridUnit * 1.3F, -1084407, Color.WHITE, false);
     }
 
     void initEffects() {

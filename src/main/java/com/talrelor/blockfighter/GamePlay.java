@@ -188,18 +188,17 @@ public class GamePlay extends Activity{
             		buttonMarginByte, rightButtonLP.bottomMargin);
             downButtonLP.setMargins(downButtonLP.leftMargin, downButtonLP.topMargin,
             		buttonMarginByte, downButtonLP.bottomMargin);
-        	// -1 is RelativeLayout.TRUE for these anchor rules.
-        	rightButtonLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        	rightButtonLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         	downButtonLP.addRule(RelativeLayout.LEFT_OF, rightButton.getId());
         	leftButtonLP.addRule(RelativeLayout.LEFT_OF, downButton.getId());
-        	rotateButtonLP.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        	rotateButtonLP.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         	
         	bubble1ButtonLP.addRule(RelativeLayout.RIGHT_OF, rotateButton.getId());
         	bubble2ButtonLP.addRule(RelativeLayout.RIGHT_OF, bubbleButton1.getId());
         	bubble3ButtonLP.addRule(RelativeLayout.RIGHT_OF, bubbleButton2.getId());
         	bubble4ButtonLP.addRule(RelativeLayout.RIGHT_OF, bubbleButton3.getId());
         	
-        	pauseButtonLP.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        	pauseButtonLP.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         } else {
         	// left hand
         	rightButtonLP.setMargins(buttonMarginByte, rightButtonLP.topMargin, 
@@ -208,15 +207,15 @@ public class GamePlay extends Activity{
             		downButtonLP.rightMargin, downButtonLP.bottomMargin);
             rightButtonLP.addRule(RelativeLayout.RIGHT_OF, downButton.getId());
             downButtonLP.addRule(RelativeLayout.RIGHT_OF, leftButton.getId());
-            leftButtonLP.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-        	rotateButtonLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            leftButtonLP.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        	rotateButtonLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         	
         	bubble1ButtonLP.addRule(RelativeLayout.LEFT_OF, rotateButton.getId());
         	bubble2ButtonLP.addRule(RelativeLayout.LEFT_OF, bubbleButton1.getId());
         	bubble3ButtonLP.addRule(RelativeLayout.LEFT_OF, bubbleButton2.getId());
         	bubble4ButtonLP.addRule(RelativeLayout.LEFT_OF, bubbleButton3.getId());
         	
-        	pauseButtonLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        	pauseButtonLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         }
 
         rightButton.setLayoutParams(rightButtonLP);
@@ -299,9 +298,9 @@ public class GamePlay extends Activity{
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
         		RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         if (gameEngine.gameState.playerSide == 1) {
-        	params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        	params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         } else {
-        	params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        	params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         }
         adView.setLayoutParams(params);
         

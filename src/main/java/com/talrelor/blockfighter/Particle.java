@@ -57,7 +57,7 @@ class Particle
 		this.bitmap = bitmap;
 	}
 
-	void draw(Canvas vas)
+	void draw(Canvas canvas)
 	{
 
 		if (age > 0)
@@ -70,7 +70,7 @@ class Particle
 							: posX - GameEngine.gridUnit / 2);
 			posY -= GameEngine.gridUnit / (4 + random.nextInt(3));
 
-			vas.drawBitmap(bitmap, posX, posY, null);
+			canvas.drawBitmap(bitmap, posX, posY, null);
 
 			age++;
 

@@ -21,11 +21,11 @@ class Sprite {
      * with a count of 10 gives 100-pixel frames; frameStep spreads the gap between the two boards,
      * plus 12, over the same 9 steps.
      */
-    Sprite(Bitmap bm, int count, boolean leftOrRight)
+    Sprite(Bitmap bm, int count, boolean fromLeft)
     {
         image = bm;
         frameCount = count;
-        fromLeft = leftOrRight;
+        this.fromLeft = fromLeft;
         frameWidth = image.getWidth() / (frameCount - 1);
         frameStep = (GameEngine.rightBoardX + GameEngine.gridUnit * 5
                 - (GameEngine.boardX + GameEngine.gridUnit * 10)
